@@ -1,0 +1,5 @@
+package com.quavador.evcs;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = true;
+}
