@@ -31,8 +31,10 @@ public class MessageConnectError extends Message {
     @Override
     public void deserializeChild(DataInputStream din) throws IOException
     {
+        _sno = din.readInt();
+        _status = din.readInt();
         byte[] byteArray = SerializeHelper.deserializeBytes(din);
-        err_msg = new String(byteArray);
+        err_msg = byteArray == null ? "" : new String(byteArray);
 
     }
 }

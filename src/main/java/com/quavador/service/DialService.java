@@ -286,7 +286,7 @@ public class DialService extends Service implements OnlocationDateListener {
     private void componentInit(String number) {
         String key[] = {"UserID"};
         String values[] = {number};
-        NetManagement.getNetManagement(this).getString(paramHandler, key, values, "http://203.0.113.10/InitUI.ashx", null);
+        NetManagement.getNetManagement(this).getString(paramHandler, key, values, Constant.ComponentParam, null);
     }
 
     private class DataReceiver extends BroadcastReceiver {

@@ -44,8 +44,8 @@ public class SocketService extends Service {
 
     private ReceiverManager Receiver;
 
-    private int _post = 6769;
-    private String _host = "203.0.113.10";
+    private int _post = Constant.VCS_POST;
+    private String _host = Constant.VCS_HOST;
 
     // return the local ip
     public String getLocalAddress() {

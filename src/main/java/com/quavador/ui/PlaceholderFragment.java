@@ -29,6 +29,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import com.quavador.anzuo.util.Constant;
 import com.quavador.anzuo.util.FDSharedPreferencesUtil;
 import com.quavador.anzuo.util.NetManagement;
 import com.quavador.anzuo.util.StringUtil;
@@ -166,7 +167,7 @@ public class PlaceholderFragment extends Fragment {
                             	   // PictureURL is a path relative to the server root. The loaded
                             	   // image is cached to photo.jpg, so later creations take the
                             	   // local path.
-                            	   ImageLoader.getInstance().loadImage("http://203.0.113.10/"+PictureURL,new SimpleImageLoadingListener(){
+                            	   ImageLoader.getInstance().loadImage(Constant.DOWNHOST+PictureURL,new SimpleImageLoadingListener(){
                                        @Override
                                        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                                     	   mybitmap=loadedImage;
@@ -241,7 +242,7 @@ public class PlaceholderFragment extends Fragment {
             String userid = FDSharedPreferencesUtil.get(getActivity(), "anzuo", "UserID");
             String[] key = {"UserID"};
             String[] values = {userid};
-            _netManagement.getString(DownHandler, key, values, "http://203.0.113.10/DownloadOPeratorImage.ashx", getString(R.string.downloading_avatars));
+            _netManagement.getString(DownHandler, key, values, Constant.DownloadOPeratorImage, getString(R.string.downloading_avatars));
 		}
 		reg();
 		return view;
@@ -302,7 +303,7 @@ public class PlaceholderFragment extends Fragment {
 					 @Override
 				 	 public void run() 
 					 {
-						String returnURl = UploadUtil.uploadFile(mybitmap,"http://203.0.113.10/UpLoadUserImage.aspx");
+						String returnURl = UploadUtil.uploadFile(mybitmap,Constant.UpLoadUserImage);
 						if(returnURl!=null){
 							// A successful upload returns "1|<path>". Any other shape reports
 							// UPERR, and a null reply reports nothing.
@@ -314,7 +315,7 @@ public class PlaceholderFragment extends Fragment {
 							    	String userid = ((UserInfo)getActivity()).get_UserID();
 	                                String[] key = {"UserID", "PictureURL"};
 	                                String[] values = {userid,sReturnStr[1]};
-	                                _netManagement.getString(UpHandler, key, values, "http://203.0.113.10/SaveOperatorImage.ashx", getString(R.string.uploading_avatars));
+	                                _netManagement.getString(UpHandler, key, values, Constant.SaveOperatorImage, getString(R.string.uploading_avatars));
 							        
 							} else {
 							        //上传失败

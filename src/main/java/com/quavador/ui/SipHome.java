@@ -281,7 +281,7 @@ public class SipHome extends SherlockFragmentActivity implements View.OnClickLis
 		_webview.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);	
 		_webview.loadUrl("file:///android_asset/loading.html");	
 		 
-		_webview.loadUrl("http://203.0.113.10/ShowEVCSInfo.html");
+		_webview.loadUrl(Constant.ShowEVCSInfo);
 		
 		_webview.setWebViewClient(new WebViewClient(){     
 			@Override
@@ -462,14 +462,14 @@ public class SipHome extends SherlockFragmentActivity implements View.OnClickLis
 		_userStatus._MAC = StringUtil.getLocalMacAddressFromIp(this);
 		String[] keys = new String[] { "IMEI", "MAC" };
 		String[] values = new String[] { IMEI, _userStatus._MAC };
-		_netManagement.getString(registHandler,keys,values,"http://203.0.113.10/Register.ashx",
+		_netManagement.getString(registHandler,keys,values,Constant.RegisterURL,
 				getString(R.string.registration_submitted));
 	}
 	
 	private void componentInit(String userID){
 		String[] key = new String[] { "UserID"};
 		String[] values = new String[] {userID};
-		_netManagement.getString(paramHandler,key,values,"http://203.0.113.10/InitUI.ashx",
+		_netManagement.getString(paramHandler,key,values,Constant.ComponentParam,
 		getString(R.string.information_submitted));
 	}
 	

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.quavador.anzuo.util.Constant;
 import com.quavador.anzuo.util.FDSharedPreferencesUtil;
 import com.quavador.anzuo.util.NetManagement;
 import com.quavador.anzuo.util.StringUtil;
@@ -277,7 +278,7 @@ public class UserInfo extends SherlockFragmentActivity implements View.OnClickLi
 				String[] key = { "UserID" };
 				String[] values = { _UserID };
 				_netManagement.getString(handler, key, values,
-						"http://203.0.113.10/GetUserInfo.ashx", "");
+						Constant.GetUserInfo, "");
 
 				_register.setText(_Phone);
 			} else

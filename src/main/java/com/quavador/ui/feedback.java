@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.actionbarsherlock.app.SherlockActivity;
+import com.quavador.anzuo.util.Constant;
 import com.quavador.anzuo.util.NetManagement;
 import com.quavador.evcs.R;
 
@@ -72,7 +73,7 @@ public class feedback extends SherlockActivity implements View.OnClickListener {
 				String[] key = { "UserID", "Message" };
 				String[] values = { _UserID, feedback };
 				_netManagement.getString(handler, key, values,
-						"http://203.0.113.10/UploadUserFeedbackInfo.ashx",
+						Constant.UploadUserFeedbackInfo,
 						getString(R.string.feedback_submitted));
 			}
 

@@ -20,16 +20,18 @@ public class Constant {
 	public static final int ACTIVE_SELF=0x01;//用户播放自己声音
 	public static final int ACTIVE_THIRDPARTY=0x02;//播放第三方的声音
 	
-	private static final String HOST="203.0.113.10";
+	// The server's address; the system property evcs.host ("address" or "address:webport")
+	// points every server at another machine.
+	private static final String HOST=System.getProperty("evcs.host", "203.0.113.10");
 	
-	public static final String VCS_HOST="203.0.113.10";	
+	public static final String VCS_HOST=HOST.split(":")[0];	
 	
 	public static final int connectionTime = 20000;
 	
 	public static final boolean DEVELOPER_MODE = false;
 	
 	//服务地址链接
-	private static final String URL = "http://203.0.113.10/";
+	private static final String URL = "http://" + HOST + "/";
 	//提示音素材库
 	public final static String DOWNHOST=URL;
 	//注册接口

@@ -212,7 +212,7 @@ public class InCallActivity extends SherlockFragmentActivity implements IOnCallA
 									}
 									_listView.setVisibility(View.VISIBLE);
 									_box.setVisibility(View.VISIBLE);
-									String uil = "http://203.0.113.10/" + Content;
+									String uil = Constant.DOWNHOST + Content;
 									createReplayMsg(uil, 1);
 								}
 							}
@@ -485,7 +485,7 @@ public class InCallActivity extends SherlockFragmentActivity implements IOnCallA
 									"Tom", "avatar", "Jerry", "avatar",
 									uri.toString(), true, false, new Date());
 							_adapter.getData().add(message);
-							String returnURl = UploadUtil.uploadFile(file, "http://203.0.113.10/UpLoad.aspx");
+							String returnURl = UploadUtil.uploadFile(file, Constant.RequestURL);
 							if (returnURl != null) {
 								String[] sReturnStr = returnURl.split("\\|");
 								if (sReturnStr.length != 2
@@ -542,7 +542,7 @@ public class InCallActivity extends SherlockFragmentActivity implements IOnCallA
 										"Tom", "avatar", "Jerry", "avatar",
 										imageUri, true, true, new Date());
 								_adapter.getData().add(message);
-								String returnURl = UploadUtil.uploadFile(loadedImage, "http://203.0.113.10/UpLoad.aspx");
+								String returnURl = UploadUtil.uploadFile(loadedImage, Constant.RequestURL);
 								if (returnURl != null) {
 									String[] sReturnStr = returnURl.split("\\|");
 									if (sReturnStr.length != 2
@@ -557,7 +557,7 @@ public class InCallActivity extends SherlockFragmentActivity implements IOnCallA
 										Toast.makeText(getBaseContext(), returnURl, 1000).show();
 									} else {
 										sendContent(sReturnStr[1], 3);
-										message.setContent("http://203.0.113.10/" + sReturnStr[1]);
+										message.setContent(Constant.DOWNHOST + sReturnStr[1]);
 										runOnUiThread(new Thread(new Runnable() {
 											@Override
 											public void run() {

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.quavador.anzuo.util.Constant;
 import com.quavador.anzuo.util.FDSharedPreferencesUtil;
 import com.quavador.anzuo.util.FDToastUtil;
 import com.quavador.anzuo.util.FDValidateUtil;
@@ -335,7 +336,7 @@ public class RegistActivity extends SherlockFragmentActivity implements View.OnC
 		String[] keys = { "UserPhone", "AreaCode" };
 		String[] values = { input_num, mcc };
 		netManagement.getString(handler, keys, values,
-				"http://203.0.113.10/SendValidate2.ashx", getString(R.string.Getting));
+				Constant.member_reg, getString(R.string.Getting));
 	}
 
 	public void regist(String CheckType, String CalNumber) {
@@ -343,7 +344,7 @@ public class RegistActivity extends SherlockFragmentActivity implements View.OnC
 				"CheckNo" };
 		String[] values = { userid, input_num, CheckType, CalNumber, input_code };
 		netManagement.getString(registHandler, keys, values,
-				"http://203.0.113.10/RegisterPhone2.ashx", getString(R.string.BeingSubmitted));
+				Constant.RegisterPhoneURL, getString(R.string.BeingSubmitted));
 	}
 
 	// 接收短信的广播

@@ -1,0 +1,1 @@
+package com.quavador.api; parcelable MediaState;

@@ -1,0 +1,28 @@
+package com.quavador.ui;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.widget.ProgressBar;
+
+/** A WebView with a thin bar along its top that shows the page's load progress. */
+public class ProgressWebView extends WebView {
+	private final ProgressBar progressbar;
+
+	public ProgressWebView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		progressbar = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
+		progressbar.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, 8, 0, 0));
+		addView(progressbar);
+		setWebChromeClient(new WebChromeClient() {
+			@Override
+			public void onProgressChanged(WebView view, int newProgress) {
+				progressbar.setProgress(newProgress);
+				progressbar.setVisibility(newProgress == 100 ? View.GONE : View.VISIBLE);
+				super.onProgressChanged(view, newProgress);
+			}
+		});
+	}
+}

@@ -1,0 +1,307 @@
+package com.quavador.evcs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.os.IBinder;
+import android.os.Looper;
+
+import com.quavador.anzuo.util.Constant;
+import com.quavador.standin.StandIns;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Queue;
+import java.util.Set;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * Android's part for the app under Robolectric: the stand-in servers on this machine, the
+ * manifest's permissions granted, services created when the app starts or binds them (through
+ * HostServices) and destroyed when nothing holds them, and the app's activities followed as it
+ * starts them, with results handed back to their callers. Intents for other apps (dialler,
+ * camera, gallery) are kept in external for the caller to answer.
+ */
+public class Host {
+	private static StandIns standIns;
+
+	private static class Record {
+		Service service;
+		IBinder binder;
+		boolean started;
+		final Set<ServiceConnection> connections = new HashSet<ServiceConnection>();
+	}
+
+	private static class Launched {
+		ActivityController<? extends Activity> controller;
+		Activity caller;
+		int requestCode = -1;
+	}
+
+	private static final Map<ComponentName, Record> services = new HashMap<ComponentName, Record>();
+	private static final Queue<Runnable> pending = new ConcurrentLinkedQueue<Runnable>();
+	private static final List<Launched> activities = new ArrayList<Launched>();
+	/** Intents that the app sent to other apps, with their request codes (-1 when none). */
+	public static final List<ShadowActivity.IntentForResult> external = new ArrayList<ShadowActivity.IntentForResult>();
+
+	public static synchronized StandIns standIns() throws Exception {
+		if (standIns == null) {
+			standIns = new StandIns(System.getProperty("evcs.host"), Constant.VCS_POST);
+		}
+		return standIns;
+	}
+
+	private static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Grants the manifest's permissions and starts the launcher activity. */
+	public static <T extends Activity> T start(Class<T> activity) throws Exception {
+		standIns();
+		services.clear();
+		pending.clear();
+		activities.clear();
+		external.clear();
+		PackageInfo info = app().getPackageManager().getPackageInfo(app().getPackageName(),
+				PackageManager.GET_PERMISSIONS);
+		shadowOf(app()).grantPermissions(info.requestedPermissions);
+		launch(new Intent(app(), activity), null, -1);
+		pump();
+		return top(activity);
+	}
+
+	public static Activity top() {
+		return activities.isEmpty() ? null : activities.get(activities.size() - 1).controller.get();
+	}
+
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T top(Class<T> type) {
+		for (int i = activities.size() - 1; i >= 0; i--) {
+			if (type.isInstance(activities.get(i).controller.get())) {
+				return (T) activities.get(i).controller.get();
+			}
+		}
+		return null;
+	}
+
+	/** A created service of the given class, or null. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Service> T service(Class<T> type) {
+		for (Record r : services.values()) {
+			if (type.isInstance(r.service)) {
+				return (T) r.service;
+			}
+		}
+		return null;
+	}
+
+	private static void launch(Intent intent, Activity caller, int requestCode) throws Exception {
+		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		ActivityInfo info = app().getPackageManager().getActivityInfo(intent.getComponent(), 0);
+		for (Launched l : activities) {
+			if (info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK && type.isInstance(l.controller.get())) {
+				l.controller.newIntent(intent);
+				return;
+			}
+		}
+		Launched l = new Launched();
+		l.caller = caller;
+		l.requestCode = requestCode;
+		Activity below = top();
+		if (below != null) {
+			activities.get(activities.size() - 1).controller.pause();
+		}
+		l.controller = Robolectric.buildActivity(type, intent);
+		activities.add(l);
+		l.controller.setup();
+		if (below != null) {
+			activities.get(activities.size() - 2).controller.stop();
+		}
+	}
+
+	/** Runs the main looper, services and activities until nothing is left to do for now. */
+	public static void pump() throws Exception {
+		for (boolean busy = true; busy;) {
+			shadowOf(Looper.getMainLooper()).idle();
+			busy = false;
+			for (Runnable task; (task = pending.poll()) != null;) {
+				task.run();
+				busy = true;
+			}
+			for (Record r : new ArrayList<Record>(services.values())) {
+				if (r.started && shadowOf(r.service).isStoppedBySelf()) {
+					r.started = false;
+					release(r);
+					busy = true;
+				}
+			}
+			Intent intent;
+			while ((intent = shadowOf(app()).getNextStartedActivity()) != null) {
+				ShadowActivity.IntentForResult forResult = top() == null ? null : shadowOf(top()).peekNextStartedActivityForResult();
+				int requestCode = -1;
+				if (forResult != null && forResult.intent == intent) {
+					requestCode = shadowOf(top()).getNextStartedActivityForResult().requestCode;
+				}
+				ResolveInfo resolved = app().getPackageManager().resolveActivity(intent, 0);
+				if (intent.getComponent() == null && resolved != null
+						&& resolved.activityInfo.packageName.equals(app().getPackageName())) {
+					intent.setComponent(new ComponentName(app(), resolved.activityInfo.name));
+				}
+				if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app().getPackageName())) {
+					launch(intent, top(), requestCode);
+				} else {
+					external.add(new ShadowActivity.IntentForResult(intent, requestCode));
+				}
+				busy = true;
+			}
+			for (int i = activities.size() - 1; i >= 0; i--) {
+				Launched l = activities.get(i);
+				if (l.controller.get().isFinishing()) {
+					finish(l);
+					busy = true;
+				}
+			}
+		}
+	}
+
+	private static void finish(Launched l) {
+		boolean wasTop = l == activities.get(activities.size() - 1);
+		activities.remove(l);
+		l.controller.pause();
+		if (l.caller != null && l.requestCode >= 0 && !l.caller.isFinishing()) {
+			ShadowActivity result = shadowOf(l.controller.get());
+			shadowOf(l.caller).callOnActivityResult(l.requestCode, result.getResultCode(), result.getResultIntent());
+		}
+		if (wasTop && !activities.isEmpty()) {
+			activities.get(activities.size() - 1).controller.restart().resume();
+		}
+		l.controller.stop().destroy();
+	}
+
+	/** Answers an intent that the app sent to another app (dialler, camera, gallery, cropper). */
+	public static void answer(ShadowActivity.IntentForResult request, int resultCode, Intent data) throws Exception {
+		external.remove(request);
+		shadowOf(top()).callOnActivityResult(request.requestCode, resultCode, data);
+		pump();
+	}
+
+	/** Pumps until the condition holds, for at most timeoutMs of real time. */
+	public static void waitFor(String what, BooleanSupplier condition, long timeoutMs) throws Exception {
+		long end = System.nanoTime() + timeoutMs * 1000000L;
+		pump();
+		while (!condition.getAsBoolean()) {
+			if (System.nanoTime() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			Thread.sleep(20);
+			pump();
+		}
+	}
+
+	public static void waitFor(String what, BooleanSupplier condition) throws Exception {
+		waitFor(what, condition, 10000);
+	}
+
+	// ---- services: HostServices sends the app's calls here; all runs on the main looper
+
+	private static ComponentName resolve(Intent intent) {
+		if (intent.getComponent() != null) {
+			return intent.getComponent();
+		}
+		ResolveInfo info = app().getPackageManager().resolveService(intent, 0);
+		return info == null ? null : new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
+	}
+
+	private static Record record(ComponentName name, Intent intent) {
+		Record r = services.get(name);
+		if (r == null) {
+			r = new Record();
+			try {
+				r.service = Robolectric.buildService(Class.forName(name.getClassName()).asSubclass(Service.class),
+						intent).create().get();
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+			services.put(name, r);
+		}
+		return r;
+	}
+
+	/** Service work waits for pump, as the platform runs it on the main thread after the call. */
+	private static void onMain(Runnable task) {
+		pending.add(task);
+	}
+
+	static ComponentName startService(final Intent intent) {
+		final ComponentName name = resolve(intent);
+		if (name != null) {
+			onMain(() -> {
+				Record r = record(name, intent);
+				r.started = true;
+				r.service.onStartCommand(intent, 0, 1);
+			});
+		}
+		return name;
+	}
+
+	static boolean bindService(final Intent intent, final ServiceConnection connection) {
+		final ComponentName name = resolve(intent);
+		if (name == null) {
+			return false;
+		}
+		onMain(() -> {
+			Record r = record(name, intent);
+			if (r.binder == null) {
+				r.binder = r.service.onBind(intent);
+			}
+			r.connections.add(connection);
+			connection.onServiceConnected(name, r.binder);
+		});
+		return true;
+	}
+
+	static void unbindService(final ServiceConnection connection) {
+		for (Record r : new ArrayList<Record>(services.values())) {
+			if (r.connections.remove(connection)) {
+				release(r);
+				return;
+			}
+		}
+		throw new IllegalArgumentException("Service not registered: " + connection);
+	}
+
+	static boolean stopService(Intent intent) {
+		Record r = services.get(resolve(intent));
+		if (r == null) {
+			return false;
+		}
+		r.started = false;
+		release(r);
+		return true;
+	}
+
+	private static void release(Record r) {
+		if (!r.started && r.connections.isEmpty()) {
+			services.values().remove(r);
+			r.service.onDestroy();
+		}
+	}
+}
