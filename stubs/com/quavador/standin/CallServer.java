@@ -32,6 +32,10 @@ public class CallServer {
 		public String voipNo;
 		volatile Connection connection;
 
+		public boolean isConnected() {
+			return connection != null;
+		}
+
 		Session(String id, String phone, String accessCode, int sessionType) {
 			this.id = id;
 			this.phone = phone;
@@ -85,6 +89,12 @@ public class CallServer {
 		Session s = sessions.get(sessionId);
 		s.connection.send(MESSAGE, nextSno(), 0,
 				new JSONObject().put("SessionID", sessionId).put("Type", type).put("Content", content));
+	}
+
+	/** The network drops the session's connection; with forget, the server loses the session too. */
+	public void drop(String sessionId, boolean forget) throws IOException {
+		Session s = forget ? sessions.remove(sessionId) : sessions.get(sessionId);
+		s.connection.socket.close();
 	}
 
 	/** The SIP stand-in saw this session's VoIP call arrive. */

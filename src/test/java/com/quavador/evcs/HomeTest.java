@@ -12,9 +12,8 @@ import com.quavador.ui.paramButton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class HomeTest {
 	@Test
 	public void homeFillsTheServiceGridFromInitUi() throws Exception {

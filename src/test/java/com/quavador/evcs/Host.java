@@ -16,8 +16,15 @@ import android.os.IBinder;
 import android.os.Looper;
 
 import com.quavador.anzuo.util.Constant;
+import com.quavador.anzuo.util.FDSharedPreferencesUtil;
+import com.quavador.api.UserInfoStatus;
 import com.quavador.standin.StandIns;
+import com.quavador.standin.WebServer;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -41,6 +48,7 @@ import org.robolectric.shadows.ShadowActivity;
  * camera, gallery) are kept in external for the caller to answer.
  */
 public class Host {
+	private static final long STEP_MS = 20;
 	private static StandIns standIns;
 
 	private static class Record {
@@ -62,9 +70,13 @@ public class Host {
 	/** Intents that the app sent to other apps, with their request codes (-1 when none). */
 	public static final List<ShadowActivity.IntentForResult> external = new ArrayList<ShadowActivity.IntentForResult>();
 
-	public static synchronized StandIns standIns() throws Exception {
+	public static synchronized StandIns standIns() {
 		if (standIns == null) {
-			standIns = new StandIns(System.getProperty("evcs.host"), Constant.VCS_POST);
+			try {
+				standIns = new StandIns(System.getProperty("evcs.host"), Constant.VCS_POST);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
 		}
 		return standIns;
 	}
@@ -76,8 +88,7 @@ public class Host {
 	/** Grants the manifest's permissions and starts the launcher activity. */
 	public static <T extends Activity> T start(Class<T> activity) throws Exception {
 		standIns();
-		services.clear();
-		pending.clear();
+		newProcess();
 		activities.clear();
 		external.clear();
 		PackageInfo info = app().getPackageManager().getPackageInfo(app().getPackageName(),
@@ -86,6 +97,40 @@ public class Host {
 		launch(new Intent(app(), activity), null, -1);
 		pump();
 		return top(activity);
+	}
+
+	/** What a new app process starts from: the previous test's services end, the app's statics reset. */
+	private static void newProcess() throws Exception {
+		for (Record r : services.values()) {
+			try {
+				r.service.onDestroy();
+			} catch (RuntimeException e) {
+				// it belonged to the previous test's application
+			}
+		}
+		services.clear();
+		pending.clear();
+		UserInfoStatus fresh = new UserInfoStatus();
+		for (Field f : UserInfoStatus.class.getFields()) {
+			if (!Modifier.isStatic(f.getModifiers())) {
+				f.set(Constant._userStatus, f.get(fresh));
+			}
+		}
+		Constant.queue.clear();
+		Constant.ComponentParams.clear();
+	}
+
+	/** A user whom the web stand-in knows, registered with this phone, in call mode sessionType. */
+	public static String registered(String phone, int sessionType) throws Exception {
+		WebServer.User user = new WebServer.User();
+		user.phone = phone;
+		String id = String.valueOf(2000 + standIns().web.users.size());
+		standIns().web.users.put(id, user);
+		for (String[] pref : new String[][] { { "UserID", id }, { "Phone", phone }, { "regist", "yes" },
+				{ "sessionType", String.valueOf(sessionType) }, { "MAC", "02:00:00:00:00:01" } }) {
+			FDSharedPreferencesUtil.save(app(), Constant.spName, pref[0], pref[1]);
+		}
+		return id;
 	}
 
 	public static Activity top() {
@@ -135,6 +180,12 @@ public class Host {
 		if (below != null) {
 			activities.get(activities.size() - 2).controller.stop();
 		}
+	}
+
+	/** The user leaves the app: its top activity pauses and stops. */
+	public static void background() throws Exception {
+		activities.get(activities.size() - 1).controller.pause().stop();
+		pump();
 	}
 
 	/** Runs the main looper, services and activities until nothing is left to do for now. */
@@ -203,15 +254,18 @@ public class Host {
 		pump();
 	}
 
-	/** Pumps until the condition holds, for at most timeoutMs of real time. */
+	/**
+	 * Pumps until the condition holds, for at most timeoutMs; the main looper's clock moves on with
+	 * the real time that passes, so that delayed work runs as on a device.
+	 */
 	public static void waitFor(String what, BooleanSupplier condition, long timeoutMs) throws Exception {
-		long end = System.nanoTime() + timeoutMs * 1000000L;
 		pump();
-		while (!condition.getAsBoolean()) {
-			if (System.nanoTime() > end) {
-				throw new AssertionError("timed out waiting for " + what);
+		for (long waited = 0; !condition.getAsBoolean(); waited += STEP_MS) {
+			if (waited > timeoutMs) {
+				throw new AssertionError("timed out waiting for " + what + "; on top: " + top());
 			}
-			Thread.sleep(20);
+			Thread.sleep(STEP_MS);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
 			pump();
 		}
 	}
