@@ -31,10 +31,12 @@ import javax.sip.address.AddressFactory;
 import javax.sip.address.SipURI;
 import javax.sip.header.AuthorizationHeader;
 import javax.sip.header.CSeqHeader;
+import javax.sip.header.CallIdHeader;
 import javax.sip.header.ContactHeader;
 import javax.sip.header.ExpiresHeader;
 import javax.sip.header.FromHeader;
 import javax.sip.header.HeaderFactory;
+import javax.sip.header.ProxyAuthorizationHeader;
 import javax.sip.header.ToHeader;
 import javax.sip.header.ViaHeader;
 import javax.sip.message.MessageFactory;
@@ -78,6 +80,7 @@ public class SipServer implements SipListener {
 		javax.sip.SipStack stack = factory.createSipStack(properties);
 		provider = stack.createSipProvider(stack.createListeningPoint(host, port, ListeningPoint.UDP));
 		provider.addSipListener(this);
+		stack.start();
 		digest = new DigestServerAuthenticationHelper();
 	}
 
@@ -99,9 +102,12 @@ public class SipServer implements SipListener {
 		return ((SipURI) uri).getUser();
 	}
 
-	/** A digest challenge for a request without valid credentials; true when it may go on. */
+	/**
+	 * A digest challenge (407, as JAIN-SIP's digest helper words it) for a request without valid
+	 * credentials; true when it may go on.
+	 */
 	private boolean authorized(Request request, ServerTransaction tx) throws Exception {
-		AuthorizationHeader auth = (AuthorizationHeader) request.getHeader(AuthorizationHeader.NAME);
+		AuthorizationHeader auth = (AuthorizationHeader) request.getHeader(ProxyAuthorizationHeader.NAME);
 		String password = auth == null ? null : accounts.get(auth.getUsername());
 		if (password != null && digest.doAuthenticatePlainTextPassword(request, password)) {
 			return true;
@@ -111,7 +117,7 @@ public class SipServer implements SipListener {
 			tx.sendResponse(messageFactory.createResponse(Response.FORBIDDEN, request));
 			return false;
 		}
-		Response challenge = messageFactory.createResponse(Response.UNAUTHORIZED, request);
+		Response challenge = messageFactory.createResponse(Response.PROXY_AUTHENTICATION_REQUIRED, request);
 		digest.generateChallenge(headerFactory, challenge, REALM);
 		tx.sendResponse(challenge);
 		return false;
@@ -129,7 +135,8 @@ public class SipServer implements SipListener {
 		Response response = messageFactory.createResponse(status, request);
 		ToHeader to = (ToHeader) response.getHeader(ToHeader.NAME);
 		if (to.getTag() == null) {
-			to.setTag("si" + Long.toHexString(System.nanoTime()));
+			// one tag for all the responses of a call
+			to.setTag("si" + Integer.toHexString(request.getHeader(CallIdHeader.NAME).hashCode()));
 		}
 		SipURI contact = addressFactory.createSipURI(user(request.getRequestURI()), host);
 		contact.setPort(port);

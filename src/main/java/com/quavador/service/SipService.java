@@ -207,6 +207,7 @@ public class SipService extends Service implements SipListener {
 		ListeningPoint lp = sipStack.createListeningPoint(localIp, localPort, ListeningPoint.UDP);
 		provider = sipStack.createSipProvider(lp);
 		provider.addSipListener(this);
+		sipStack.start();
 		authHelper = ((SipStackExt) sipStack).getAuthenticationHelper(
 				(tx, realm) -> credentials(accountOf(tx)), headerFactory);
 	}

@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * Android's part for the app under Robolectric: the stand-in servers on this machine, the
@@ -88,6 +89,9 @@ public class Host {
 	/** Grants the manifest's permissions and starts the launcher activity. */
 	public static <T extends Activity> T start(Class<T> activity) throws Exception {
 		standIns();
+		if (Boolean.getBoolean("host.log")) {
+			ShadowLog.stream = System.err;
+		}
 		newProcess();
 		activities.clear();
 		external.clear();
