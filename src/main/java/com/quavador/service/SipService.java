@@ -869,7 +869,10 @@ public class SipService extends Service implements SipListener {
 
 		@Override
 		public void adjustVolume(SipCallSession callInfo, int direction, int flags) {
-			audioManager.adjustStreamVolume(AudioManager.STREAM_VOICE_CALL, direction, flags);
+			// direction is ADJUST_RAISE (1) or ADJUST_LOWER (-1): one step within the stream's range
+			int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
+			int volume = audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL) + direction;
+			audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, Math.max(0, Math.min(volume, max)), flags);
 		}
 	};
 }
