@@ -123,7 +123,11 @@ public class DialService extends Service implements OnlocationDateListener {
     public void onDestroy() {
         super.onDestroy();
         unbindService(_socketConnection);
-        unbindService(_connection);
+        try {
+            unbindService(_connection);
+        } catch (IllegalArgumentException e) {
+            // _connection is bound in VoIP mode only
+        }
         unregisterReceiver(_DialReceiver);
         unregisterReceiver(_dataReceiver);
         unregisterReceiver(_callStateReceiver);

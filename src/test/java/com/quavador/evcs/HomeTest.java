@@ -1,28 +1,83 @@
 package com.quavador.evcs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.widget.TableRow;
+import android.webkit.WebView;
 
 import com.quavador.anzuo.util.FDSharedPreferencesUtil;
-import com.quavador.ui.ServiceComponent;
+import com.quavador.service.DialService;
+import com.quavador.ui.ShowWebInfo;
 import com.quavador.ui.SipHome;
-import com.quavador.ui.paramButton;
+import com.quavador.ui.UserInfo;
+import com.quavador.ui.registlogin.RegistActivity;
+import com.quavador.utils.PreferencesProviderWrapper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+/** Jobs 1, 2, 9 and 19: the home screen, first start, its links and its "disconnect". */
 @RunWith(HostRunner.class)
 public class HomeTest {
 	@Test
-	public void homeFillsTheServiceGridFromInitUi() throws Exception {
+	public void firstStartRegistersTheDeviceThenOpensPhoneRegistration() throws Exception {
 		SipHome home = Host.start(SipHome.class);
-		Host.waitFor("a user id", () -> !FDSharedPreferencesUtil.get(home, "anzuo", "UserID").isEmpty());
-		ServiceComponent grid = (ServiceComponent) home.findViewById(R.id.service_component);
-		Host.waitFor("the service grid", () -> grid.getChildCount() > 0);
-		paramButton first = (paramButton) ((TableRow) grid.getChildAt(0)).getChildAt(0);
-		assertEquals("4008001001", first.getAccessCode());
-		assertTrue(Host.service(com.quavador.service.DialService.class) != null);
+		Host.waitFor("the phone registration", () -> Host.top() instanceof RegistActivity);
+		String userId = FDSharedPreferencesUtil.get(home, "anzuo", "UserID");
+		assertNotNull(Host.standIns().web.users.get(userId));
+		assertEquals(userId, Host.top().getIntent().getStringExtra("userID"));
+		// the same device keeps its UserID
+		FDSharedPreferencesUtil.save(home, "anzuo", "UserID", "");
+		Host.start(SipHome.class);
+		Host.waitFor("the registration again", () -> Host.top() instanceof RegistActivity);
+		assertEquals(userId, FDSharedPreferencesUtil.get(home, "anzuo", "UserID"));
+	}
+
+	@Test
+	public void homeShowsThePageAndTheServicesAndOpensLinksAndUserInfo() throws Exception {
+		Host.registered("13700000030", 1);
+		SipHome home = CallTest.home();
+		WebView page = (WebView) home.findViewById(R.id.home_info);
+		assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("/ShowEVCSInfo.html"));
+		assertNotNull(Host.service(DialService.class));
+
+		String link = "http://127.0.0.1:8769/about.html";
+		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link));
+		Host.pump();
+		ShowWebInfo info = (ShowWebInfo) Host.top();
+		assertEquals(link, shadowOf((WebView) info.findViewById(R.id.show_info)).getLastLoadedUrl());
+		info.findViewById(R.id.showWeb_back).performClick();
+		Host.pump();
+		assertTrue(Host.top() instanceof SipHome);
+
+		home.findViewById(R.id.main_user_info).performClick();
+		Host.pump();
+		assertTrue(Host.top() instanceof UserInfo);
+	}
+
+	@Test
+	public void disconnectKeepsHasBeenQuitStopsTheDialServiceAndClosesHome() throws Exception {
+		Host.registered("13700000031", 1);
+		SipHome home = CallTest.home();
+		shadowOf(home).clickMenuItem(SipHome.CLOSE_MENU);
+		Host.pump();
+		assertTrue(new PreferencesProviderWrapper(home).getPreferenceBooleanValue("has_been_quit"));
+		assertTrue(home.isDestroyed());
+		assertNull(Host.service(DialService.class));
+	}
+
+	@Test
+	public void disconnectInVoipModeUnregistersTheSipAccounts() throws Exception {
+		VoipTest.confirmedCall("13700000032", "4008001001");
+		String voipNo = com.quavador.anzuo.util.Constant._userStatus._VoipNo;
+		Host.waitFor("the registration", () -> VoipTest.sip().bindings.containsKey(voipNo));
+		SipHome home = Host.top(SipHome.class);
+		shadowOf(home).clickMenuItem(SipHome.CLOSE_MENU);
+		Host.waitFor("the unregistration", () -> !VoipTest.sip().bindings.containsKey(voipNo));
+		assertTrue(new PreferencesProviderWrapper(home).getPreferenceBooleanValue("has_been_quit"));
+		assertTrue(home.isDestroyed());
 	}
 }

@@ -356,10 +356,9 @@ public class Host {
 		return true;
 	}
 
-	private static void release(Record r) {
-		if (!r.started && r.connections.isEmpty()) {
-			services.values().remove(r);
-			r.service.onDestroy();
+	private static void release(final Record r) {
+		if (!r.started && r.connections.isEmpty() && services.values().remove(r)) {
+			onMain(() -> r.service.onDestroy());
 		}
 	}
 }
