@@ -33,8 +33,17 @@ public class NetManagement {
 	}
 
 	public void getString(final Handler handler, final String[] keys, final String[] values, final String url,
-			String loadingText) {
-		final ProgressDialog dialog = showLoading(loadingText);
+			final String loadingText) {
+		// The progress dialog lives on the main thread, whichever thread asks.
+		final Handler main = new Handler(Looper.getMainLooper());
+		final ProgressDialog[] dialog = new ProgressDialog[1];
+		if (!TextUtils.isEmpty(loadingText) && context instanceof Activity) {
+			main.post(() -> {
+				if (!((Activity) context).isFinishing()) {
+					dialog[0] = ProgressDialog.show(context, null, loadingText, true, true);
+				}
+			});
+		}
 		new Thread() {
 			@Override
 			public void run() {
@@ -44,9 +53,11 @@ public class NetManagement {
 				} catch (Exception e) {
 					Debug.Log("NetManagement", url + ": " + e);
 				}
-				if (dialog != null) {
-					new Handler(Looper.getMainLooper()).post(dialog::dismiss);
-				}
+				main.post(() -> {
+					if (dialog[0] != null) {
+						dialog[0].dismiss();
+					}
+				});
 				if (reply == null) {
 					handler.obtainMessage(RESULT_FAIL).sendToTarget();
 				} else {
@@ -54,14 +65,6 @@ public class NetManagement {
 				}
 			}
 		}.start();
-	}
-
-	private ProgressDialog showLoading(String loadingText) {
-		if (TextUtils.isEmpty(loadingText) || !(context instanceof Activity)
-				|| ((Activity) context).isFinishing()) {
-			return null;
-		}
-		return ProgressDialog.show(context, null, loadingText, true, true);
 	}
 
 	static String post(String url, String[] keys, String[] values) throws Exception {

@@ -1,0 +1,157 @@
+package com.quavador.evcs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.quavador.anzuo.util.FDSharedPreferencesUtil;
+import com.quavador.anzuo.util.UploadUtil;
+import com.quavador.service.SipService;
+import com.quavador.standin.WebServer;
+import com.quavador.ui.AccountDetails;
+import com.quavador.ui.EvcsAbout;
+import com.quavador.ui.SipHome;
+import com.quavador.ui.UserInfo;
+import com.quavador.ui.feedback;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 5 to 8: user info, call mode, avatar, feedback, about and account details. */
+@RunWith(HostRunner.class)
+public class UserInfoTest {
+	static WebServer.User user(String id) {
+		return Host.standIns().web.users.get(id);
+	}
+
+	static UserInfo userInfo(String phone, int sessionType) throws Exception {
+		SipHome home = CallTest.home();
+		home.findViewById(R.id.main_user_info).performClick();
+		Host.pump();
+		return (UserInfo) Host.top();
+	}
+
+	static void click(Activity a, int id) throws Exception {
+		a.findViewById(id).performClick();
+		Host.pump();
+	}
+
+	static boolean shows(View root, String text) {
+		if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+			return true;
+		}
+		for (int i = 0; root instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+			if (shows(((android.view.ViewGroup) root).getChildAt(i), text)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void nicknameCallModeAndRegisterLink() throws Exception {
+		String id = Host.registered("13500000050", 1);
+		user(id).displayName = "Ann";
+		UserInfo info = userInfo("13500000050", 1);
+		TextView register = (TextView) info.findViewById(R.id.info_register);
+		Host.waitFor("the nickname", () -> register.getText().toString().equals("Ann"));
+		assertEquals("Ann", FDSharedPreferencesUtil.get(info, "anzuo", "Nickname"));
+
+		click(info, R.id.info_config);
+		assertEquals(View.VISIBLE, info.findViewById(R.id.sessiontype).getVisibility());
+		click(info, R.id.voip_session_option);
+		assertEquals("0", FDSharedPreferencesUtil.get(info, "anzuo", "sessionType"));
+		click(info, R.id.info_back);
+		Host.waitFor("the SIP service", () -> Host.service(SipService.class) != null);
+		assertEquals(0, com.quavador.anzuo.util.Constant._userStatus._SessionType);
+
+		// not registered: the link opens phone registration
+		FDSharedPreferencesUtil.save(info, "anzuo", "regist", "no");
+		Host.top(SipHome.class).findViewById(R.id.main_user_info).performClick();
+		Host.pump();
+		click(Host.top(), R.id.info_register);
+		assertEquals("RegistActivity", Host.top().getClass().getSimpleName());
+	}
+
+	@Test
+	public void accountDetailsAboutAndFeedback() throws Exception {
+		String id = Host.registered("13500000051", 1);
+		UserInfo info = userInfo("13500000051", 1);
+		Host.waitFor("the phone", () -> ((TextView) info.findViewById(R.id.info_register)).getText().length() > 0);
+		click(info, R.id.info_register);
+		AccountDetails details = (AccountDetails) Host.top();
+		((EditText) VoipTest.find(details.getWindow().getDecorView(), EditText.class)).setText("Bob");
+		assertTrue(VoipTest.click(details.getWindow().getDecorView(), details.getString(R.string.save)));
+		Host.waitFor("the nickname saved", () -> "Bob".equals(user(id).displayName) && Host.top() == info);
+		assertEquals("Bob", ((TextView) info.findViewById(R.id.info_register)).getText().toString());
+
+		click(info, R.id.info_about);
+		assertTrue(Host.top() instanceof EvcsAbout);
+		assertTrue(shows(Host.top().getWindow().getDecorView(), info.getString(R.string.about_text, "1.0")));
+		Host.top().finish();
+		Host.pump();
+
+		click(info, R.id.info_feedback);
+		feedback f = (feedback) Host.top();
+		click(f, R.id.feedback);
+		assertTrue(f.isDestroyed());
+		click(info, R.id.info_feedback);
+		feedback g = (feedback) Host.top();
+		((EditText) g.findViewById(R.id.edit_feedback)).setText("Great service");
+		click(g, R.id.feedback);
+		Host.waitFor("the feedback kept", () -> user(id).feedback.contains("Great service"));
+		assertEquals(1, user(id).feedback.size());
+	}
+
+	@Test
+	public void avatarIsPickedCroppedShownUploadedAndDownloadedAgain() throws Exception {
+		String id = Host.registered("13500000052", 1);
+		UserInfo info = userInfo("13500000052", 1);
+		new File(UploadUtil.getRootPath(info) + "/photo2/photo.jpg").delete();
+		ImageView avatar = (ImageView) info.findViewById(R.id.hardup_image);
+		avatar.performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.xiangce).performClick();
+		Host.pump();
+		ShadowActivity.IntentForResult pick = Host.external.get(0);
+		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+		File picture = new File(UploadUtil.getRootPath(info), "gallery.png");
+		Bitmap bitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(0xFF2060C0);
+		try (FileOutputStream out = new FileOutputStream(picture)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		Host.answer(pick, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picture)));
+		ShadowActivity.IntentForResult crop = Host.external.get(Host.external.size() - 1);
+		assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
+		Host.answer(crop, Activity.RESULT_OK, new Intent().putExtra("data", bitmap));
+		Host.waitFor("the upload", () -> ShadowToast.showedToast(info.getString(R.string.avatars_upload)));
+		String path = user(id).pictureURL;
+		assertTrue(path.startsWith("files/"));
+		assertTrue(avatar.getDrawable() instanceof BitmapDrawable);
+
+		// another device of the user: no cached photo, the avatar is downloaded
+		new File(UploadUtil.getRootPath(info) + "/photo2/photo.jpg").delete();
+		info.finish();
+		Host.pump();
+		UserInfo again = userInfo("13500000052", 1);
+		Host.waitFor("the cached download", () -> new File(UploadUtil.getRootPath(again) + "/photo2/photo.jpg").length() > 0);
+		assertNotNull(((ImageView) again.findViewById(R.id.hardup_image)).getDrawable());
+		assertFalse(again.isFinishing());
+	}
+}
