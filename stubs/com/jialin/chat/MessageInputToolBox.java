@@ -14,8 +14,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * A text box with a send button; below it a row of face categories (each shows its faces) and a
- * row of functions, hidden until the box is used.
+ * A text box with a send button and a "+" that shows or hides, below them, a row of face
+ * categories (each shows its faces) and a row of functions.
  */
 public class MessageInputToolBox extends LinearLayout {
 	private OnOperationListener listener;
@@ -29,7 +29,9 @@ public class MessageInputToolBox extends LinearLayout {
 		setOrientation(VERTICAL);
 		LinearLayout inputRow = new LinearLayout(context);
 		input = new EditText(context);
-		input.setOnFocusChangeListener((v, hasFocus) -> showTools(hasFocus));
+		Button more = new Button(context);
+		more.setText("+");
+		more.setOnClickListener(v -> showTools(!toolsShown()));
 		Button send = new Button(context);
 		send.setText("Send");
 		send.setOnClickListener(v -> {
@@ -39,6 +41,7 @@ public class MessageInputToolBox extends LinearLayout {
 				input.setText("");
 			}
 		});
+		inputRow.addView(more);
 		inputRow.addView(input, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
 		inputRow.addView(send);
 		faceRow = new LinearLayout(context);
@@ -94,6 +97,10 @@ public class MessageInputToolBox extends LinearLayout {
 			});
 			functionRow.addView(button);
 		}
+	}
+
+	private boolean toolsShown() {
+		return functionRow.getVisibility() == View.VISIBLE;
 	}
 
 	private void showTools(boolean show) {
