@@ -112,7 +112,6 @@ public class SipHome extends SherlockFragmentActivity implements View.OnClickLis
 				asyncSanityCheck();
 			};
 		};
-		asyncSanityChecker.start();
 		
 		final Thread thread = new Thread(){
 			@Override
@@ -199,6 +198,10 @@ public class SipHome extends SherlockFragmentActivity implements View.OnClickLis
 		_userStatus._startMode = 1;
 		sendPhoneMode(_userStatus._startMode);
 		onForeground = true;
+		// The sanity check only alerts in the foreground, so it starts here, once.
+		if (asyncSanityChecker != null && asyncSanityChecker.getState() == Thread.State.NEW) {
+			asyncSanityChecker.start();
+		}
 		Intent dialServiceIntent = new Intent(SipHome.this,DialService.class);
 		bindService(dialServiceIntent, _Dialconnection, BIND_AUTO_CREATE);
 	}

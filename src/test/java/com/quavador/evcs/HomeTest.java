@@ -6,6 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.webkit.WebView;
 
 import com.quavador.anzuo.util.FDSharedPreferencesUtil;
@@ -18,6 +23,9 @@ import com.quavador.utils.PreferencesProviderWrapper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Jobs 1, 2, 9 and 19: the home screen, first start, its links and its "disconnect". */
 @RunWith(HostRunner.class)
@@ -56,6 +64,34 @@ public class HomeTest {
 		home.findViewById(R.id.main_user_info).performClick();
 		Host.pump();
 		assertTrue(Host.top() instanceof UserInfo);
+	}
+
+	static AlertDialog offer(String title) {
+		for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d instanceof AlertDialog && title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))) {
+				return (AlertDialog) d;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void nightlyBuildOnWifiOffersANewerBuild() throws Exception {
+		Host.registered("13700000033", 1);
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.0-r1-nightly";
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+						NetworkInfo.State.CONNECTED));
+		Host.standIns().web.nightlyRevision = 2;
+		Host.start(SipHome.class);
+		String title = app.getString(R.string.update_available);
+		Host.waitFor("the update offer", () -> offer(title) != null);
+		AlertDialog offer = offer(title);
+		assertEquals("1.0-r2-nightly", shadowOf(offer).getMessage().toString());
+		offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.pump();
+		assertEquals("http://127.0.0.1:8769/nightly/evcs-r2.apk", Host.external.get(0).intent.getDataString());
 	}
 
 	@Test

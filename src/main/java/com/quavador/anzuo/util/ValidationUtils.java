@@ -93,6 +93,9 @@ public final class ValidationUtils {
       }
       prevJ = j ;
     }
+    if (count < twinCount) {
+      count = twinCount ;
+    }
     if (count < 2) {
       result += 1 ;
     }
