@@ -82,8 +82,9 @@ public class VoipTest {
 
 	/** Presses the in-call control for this action. */
 	static void press(InCallActivity inCall, int action) throws Exception {
-		View button = find((InCallControls) inCall.findViewById(R.id.inCallControls), action);
-		button.performClick();
+		InCallControls controls = (InCallControls) inCall.findViewById(R.id.inCallControls);
+		Host.waitFor("control " + action, () -> find(controls, action) != null);
+		find(controls, action).performClick();
 		Host.pump();
 	}
 
