@@ -765,8 +765,9 @@ public class SipService extends Service implements SipListener {
 			Call other = requireCall(otherCallId);
 			try {
 				Dialog d = other.dialog;
-				String replaces = d.getCallId().getCallId() + "%3Bto-tag%3D" + d.getRemoteTag() + "%3Bfrom-tag%3D"
-						+ d.getLocalTag();
+				// the Replaces header of the REFER's target, escaped as a URI header
+				String replaces = android.net.Uri.encode(d.getCallId().getCallId() + ";to-tag=" + d.getRemoteTag()
+						+ ";from-tag=" + d.getLocalTag());
 				String target = d.getRemoteParty().getURI().toString();
 				sendInDialog(call, Request.REFER, "Refer-To", "<" + target + "?Replaces=" + replaces + ">", null, null);
 				return 0;

@@ -129,11 +129,8 @@ public class CallTest {
 
 	@Test
 	public void secondCallFromAPhoneInASessionIsRefused() throws Exception {
-		Host.registered("13800000012", 1);
-		SipHome home = home();
-		tap(home, "4008001002");
-		Host.waitFor("a session", () -> session("13800000012") != null);
-		tap(home, "4008001002");
+		inCall("13800000012");
+		tap(Host.top(SipHome.class), "4008001002");
 		Host.waitFor("status 2", () -> toast(R.string.telephone_call_state));
 	}
 

@@ -34,6 +34,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 17 and 18: VoIP calls through the SIP stand-in, and the in-call controls. */
@@ -52,16 +53,20 @@ public class VoipTest {
 		return false;
 	}
 
-	/** The in-call screen's main call, as the SIP service last reported it. */
-	static SipCallSession call(InCallActivity inCall) {
+	/** The calls that the in-call screen knows, as the SIP service last reported them. */
+	static SipCallSession[] calls(InCallActivity inCall) {
 		try {
 			Field f = InCallActivity.class.getDeclaredField("callsInfo");
 			f.setAccessible(true);
 			SipCallSession[] calls = (SipCallSession[]) f.get(inCall);
-			return calls == null || calls.length == 0 ? null : calls[0];
+			return calls == null ? new SipCallSession[0] : calls;
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	static SipCallSession call(InCallActivity inCall) {
+		return calls(inCall).length == 0 ? null : calls(inCall)[0];
 	}
 
 	/** A VoIP call to a service, up to its confirmed state on the in-call screen. */
@@ -174,17 +179,30 @@ public class VoipTest {
 		assertTrue(Host.top() instanceof InCallMediaControl);
 	}
 
-	@Test
-	public void transferHandsTheCallToAnotherNumber() throws Exception {
-		InCallActivity inCall = confirmedCall("13900000022", "4008001001");
-		String voipNo = Constant._userStatus._VoipNo;
-		press(inCall, IOnCallActionTrigger.XFER_CALL);
+	/** Enters a number on PickupSipUri, which the in-call screen opened, and confirms it. */
+	static void pickUp(String number) throws Exception {
 		PickupSipUri pickup = (PickupSipUri) Host.top();
-		((EditText) find(pickup.getWindow().getDecorView(), EditText.class)).setText("84008001002");
+		((EditText) find(pickup.getWindow().getDecorView(), EditText.class)).setText(number);
 		assertTrue(click(pickup.getWindow().getDecorView(), pickup.getString(R.string.ok)));
 		Host.pump();
-		Host.waitFor("the REFER", () -> event("REFER " + voipNo + " <sip:84008001002@127.0.0.1>"));
-		Host.waitFor("the transferred leg ended", () -> event("BYE " + voipNo));
+	}
+
+	@Test
+	public void addedCallIsMergedAndTheLastOneTransferred() throws Exception {
+		InCallActivity inCall = confirmedCall("13900000022", "4008001001");
+		String voipNo = Constant._userStatus._VoipNo;
+		press(inCall, IOnCallActionTrigger.ADD_CALL);
+		pickUp("84008001002");
+		Host.waitFor("the second call", () -> calls(inCall).length == 2 && calls(inCall)[0].isOngoing()
+				&& calls(inCall)[1].isOngoing());
+		press(inCall, IOnCallActionTrigger.TRANSFER_CALL);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Host.waitFor("the merge", () -> event("REFER " + voipNo + " <sip:84008001002@127.0.0.1?Replaces="));
+		Host.waitFor("the merged leg ended", () -> event("BYE " + voipNo) && inCall.isDestroyed() == false
+				&& call(inCall) != null && call(inCall).getRemoteContact().contains("84008001002"));
+		press(inCall, IOnCallActionTrigger.XFER_CALL);
+		pickUp("84008001003");
+		Host.waitFor("the transfer", () -> event("REFER " + voipNo + " <sip:84008001003@127.0.0.1>"));
 	}
 
 	@Test
