@@ -237,9 +237,8 @@ public class SipService extends Service implements SipListener {
 		return parts.length > 1 ? Integer.parseInt(parts[1]) : 5060;
 	}
 
-	private SipProfile accountOf(ClientTransaction tx) {
-		SipProfile account = (SipProfile) tx.getApplicationData();
-		return account != null ? account : accounts.values().iterator().next();
+	private static SipProfile accountOf(ClientTransaction tx) {
+		return (SipProfile) tx.getApplicationData();
 	}
 
 	private SipProfile loadAccount(long id) {
