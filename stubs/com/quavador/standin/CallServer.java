@@ -14,6 +14,8 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -31,6 +33,7 @@ public class CallServer {
 		public final int sessionType;
 		public String voipNo;
 		volatile Connection connection;
+		volatile long lostAt;
 
 		public boolean isConnected() {
 			return connection != null;
@@ -54,6 +57,12 @@ public class CallServer {
 	public final List<String> received = new CopyOnWriteArrayList<String>();
 	/** The oldest app version that the server takes. */
 	public volatile String minVersion = "1.0";
+	/**
+	 * A session whose connection closed without CALLEND ends when no RECONNENT comes within this:
+	 * three missed pings of the app's 10 seconds.
+	 */
+	public volatile long sessionTimeoutMillis = 30000;
+	private final Timer timer = new Timer("call-stand-in sessions", true);
 	private int nextSession = 1;
 	private int nextVoip = 7001;
 	private int nextSno = 1;
@@ -95,6 +104,28 @@ public class CallServer {
 	public void drop(String sessionId, boolean forget) throws IOException {
 		Session s = forget ? sessions.remove(sessionId) : sessions.get(sessionId);
 		s.connection.socket.close();
+	}
+
+	/** Ends the session: its VoIP account goes with it. */
+	private void end(Session s) {
+		if (s.voipNo != null && sip != null) {
+			sip.removeAccount(s.voipNo);
+		}
+	}
+
+	/** The session's connection closed: unless it reconnects in time, the session ends. */
+	private void lost(final Session s) {
+		final long lostAt = System.nanoTime();
+		s.lostAt = lostAt;
+		timer.schedule(new TimerTask() {
+			@Override
+			public void run() {
+				if (s.connection == null && s.lostAt == lostAt && sessions.remove(s.id, s)) {
+					end(s);
+					System.out.println("[call] session " + s.id + " ended: no RECONNENT");
+				}
+			}
+		}, sessionTimeoutMillis);
 	}
 
 	/** The SIP stand-in saw this session's VoIP call arrive. */
@@ -170,6 +201,7 @@ public class CallServer {
 				for (Session s : sessions.values()) {
 					if (s.connection == this) {
 						s.connection = null;
+						lost(s);
 					}
 				}
 			}
@@ -193,8 +225,8 @@ public class CallServer {
 			}
 			case CALLEND: {
 				Session s = sessions.remove(json.optString("SessionID"));
-				if (s != null && s.voipNo != null && sip != null) {
-					sip.removeAccount(s.voipNo);
+				if (s != null) {
+					end(s);
 				}
 				send(CALLENDRES, sno, 1, null);
 				break;

@@ -10,6 +10,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -64,6 +66,11 @@ public class SipServer implements SipListener {
 	public final Map<String, String> bindings = new ConcurrentHashMap<String, String>();
 	public final List<String> events = new CopyOnWriteArrayList<String>();
 	private volatile ClientTransaction operatorInvite;
+	/** The service numbers ring this long before the operator answers, as a person does. */
+	static final long RING_MILLIS = 1000;
+	/** Calls ringing at the far end, by Call-ID. */
+	private final Map<String, ServerTransaction> ringing = new ConcurrentHashMap<String, ServerTransaction>();
+	private final Timer timer = new Timer("sip-stand-in ring", true);
 
 	public SipServer(String host, int port, CallServer callServer) throws Exception {
 		this.host = host;
@@ -147,6 +154,23 @@ public class SipServer implements SipListener {
 		return response;
 	}
 
+	private void answerAfterRing(final Request invite, final ServerTransaction tx, final String sdp) {
+		final String callId = ((CallIdHeader) invite.getHeader(CallIdHeader.NAME)).getCallId();
+		ringing.put(callId, tx);
+		timer.schedule(new TimerTask() {
+			@Override
+			public void run() {
+				try {
+					if (ringing.remove(callId, tx)) {
+						tx.sendResponse(answer(invite, Response.OK, sdp));
+					}
+				} catch (Exception e) {
+					event("can't answer: " + e);
+				}
+			}
+		}, RING_MILLIS);
+	}
+
 	/** The service that a dialled number (Perfix + AccessCode) reaches, or null. */
 	private static JSONObject service(String number) throws Exception {
 		JSONArray services = WebServer.services();
@@ -206,12 +230,15 @@ public class SipServer implements SipListener {
 					event("INVITE " + number + " from " + from);
 					tx.sendResponse(answer(request, Response.RINGING, null));
 					callServer.voipCallArrived(from);
-					tx.sendResponse(answer(request, Response.OK, sdp(false, body.contains("m=video"),
-							service.optBoolean("Zrtp"))));
+					answerAfterRing(request, tx, sdp(false, body.contains("m=video"), service.optBoolean("Zrtp")));
 				}
 				break;
 			case Request.CANCEL:
 				tx.sendResponse(messageFactory.createResponse(Response.OK, request));
+				ServerTransaction invite = ringing.remove(((CallIdHeader) request.getHeader(CallIdHeader.NAME)).getCallId());
+				if (invite != null) {
+					invite.sendResponse(answer(invite.getRequest(), Response.REQUEST_TERMINATED, null));
+				}
 				event("CANCEL " + from);
 				break;
 			case Request.BYE:

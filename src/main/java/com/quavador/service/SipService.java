@@ -62,6 +62,7 @@ import javax.sip.message.Request;
 import javax.sip.message.Response;
 
 import gov.nist.javax.sip.SipStackExt;
+import gov.nist.javax.sip.clientauthutils.AccountManager;
 import gov.nist.javax.sip.clientauthutils.AuthenticationHelper;
 import gov.nist.javax.sip.clientauthutils.UserCredentials;
 
@@ -142,7 +143,12 @@ public class SipService extends Service implements SipListener {
 			stopSelf();
 			return START_NOT_STICKY;
 		}
-		new Thread(this::registerActiveAccounts).start();
+		new Thread() {
+			@Override
+			public void run() {
+				registerActiveAccounts();
+			}
+		}.start();
 		return START_STICKY;
 	}
 
@@ -167,15 +173,28 @@ public class SipService extends Service implements SipListener {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if (ACTION_OUTGOING_UNREGISTER.equals(action)) {
-				new Thread(() -> {
-					unregisterAll();
-					stopSelf();
-				}).start();
+				new Thread() {
+					@Override
+					public void run() {
+						unregisterAll();
+						stopSelf();
+					}
+				}.start();
 			} else if (DBProvider.ACTION_ACCOUNT_DELETED.equals(action)) {
 				final long id = intent.getLongExtra("id", -1);
-				new Thread(() -> unregister(id)).start();
+				new Thread() {
+					@Override
+					public void run() {
+						unregister(id);
+					}
+				}.start();
 			} else if (!prefs.getPreferenceBooleanValue("has_been_quit")) {
-				new Thread(SipService.this::registerActiveAccounts).start();
+				new Thread() {
+					@Override
+					public void run() {
+						registerActiveAccounts();
+					}
+				}.start();
 			}
 		}
 	};
@@ -208,8 +227,12 @@ public class SipService extends Service implements SipListener {
 		provider = sipStack.createSipProvider(lp);
 		provider.addSipListener(this);
 		sipStack.start();
-		authHelper = ((SipStackExt) sipStack).getAuthenticationHelper(
-				(tx, realm) -> credentials(accountOf(tx)), headerFactory);
+		authHelper = ((SipStackExt) sipStack).getAuthenticationHelper(new AccountManager() {
+			@Override
+			public UserCredentials getCredentials(ClientTransaction tx, String realm) {
+				return credentials(accountOf(tx));
+			}
+		}, headerFactory);
 	}
 
 	private static UserCredentials credentials(final SipProfile account) {

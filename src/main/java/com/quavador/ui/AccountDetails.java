@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -37,10 +38,15 @@ public class AccountDetails extends SherlockActivity {
 		_nickname.setText(getIntent().getStringExtra("Nickname"));
 		Button save = new Button(this);
 		save.setText(R.string.save);
-		save.setOnClickListener(v -> NetManagement.getNetManagement(this).getString(handler,
-				new String[] { "UserID", "DisplayName" },
-				new String[] { _UserID, _nickname.getText().toString().trim() }, Constant.SaveUserInfo,
-				getString(R.string.BeingSubmitted)));
+		save.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				NetManagement.getNetManagement(AccountDetails.this).getString(handler,
+						new String[] { "UserID", "DisplayName" },
+						new String[] { _UserID, _nickname.getText().toString().trim() }, Constant.SaveUserInfo,
+						getString(R.string.BeingSubmitted));
+			}
+		});
 		layout.addView(phone);
 		layout.addView(_nickname);
 		layout.addView(save);

@@ -34,13 +34,16 @@ public class CameraCallActivity extends Activity {
 			finish();
 			return;
 		}
-		new Thread(() -> {
-			String reply = UploadUtil.uploadFile(photo, Constant.RequestURL);
-			String[] parts = reply == null ? new String[0] : reply.split("\\|");
-			if (parts.length == 2 && parts[0].equals("1")) {
-				setResult(RESULT_OK, new Intent().putExtra("result", parts[1]));
+		new Thread() {
+			@Override
+			public void run() {
+				String reply = UploadUtil.uploadFile(photo, Constant.RequestURL);
+				String[] parts = reply == null ? new String[0] : reply.split("\\|");
+				if (parts.length == 2 && parts[0].equals("1")) {
+					setResult(RESULT_OK, new Intent().putExtra("result", parts[1]));
+				}
+				finish();
 			}
-			finish();
-		}).start();
+		}.start();
 	}
 }

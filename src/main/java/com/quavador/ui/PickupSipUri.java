@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -25,13 +26,16 @@ public class PickupSipUri extends Activity {
 		number.setHint(R.string.sip_uri);
 		Button ok = new Button(this);
 		ok.setText(R.string.ok);
-		ok.setOnClickListener(v -> {
-			Intent result = new Intent();
-			result.putExtra(Intent.EXTRA_PHONE_NUMBER, number.getText().toString().trim());
-			result.putExtra("id", activeAccountId());
-			result.putExtra("call_id", getIntent().getIntExtra("call_id", -1));
-			setResult(RESULT_OK, result);
-			finish();
+		ok.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Intent result = new Intent();
+				result.putExtra(Intent.EXTRA_PHONE_NUMBER, number.getText().toString().trim());
+				result.putExtra("id", activeAccountId());
+				result.putExtra("call_id", getIntent().getIntExtra("call_id", -1));
+				setResult(RESULT_OK, result);
+				finish();
+			}
 		});
 		layout.addView(number, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 		layout.addView(ok);

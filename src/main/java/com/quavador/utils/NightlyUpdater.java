@@ -3,6 +3,7 @@ package com.quavador.utils;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -82,11 +83,17 @@ public class NightlyUpdater {
 		@Override
 		public void run() {
 			new AlertDialog.Builder(context).setTitle(R.string.update_available).setMessage(version)
-					.setPositiveButton(R.string.ok, (dialog, which) -> context.startActivity(
-							new Intent(Intent.ACTION_VIEW, Uri.parse(url))))
-					.setNegativeButton(R.string.no,
-							(dialog, which) -> prefs.setPreferenceBooleanValue(IGNORE, true))
-					.show();
+					.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+						}
+					}).setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							prefs.setPreferenceBooleanValue(IGNORE, true);
+						}
+					}).show();
 		}
 	}
 }

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
 import android.widget.TableRow;
 
 import com.quavador.anzuo.util.Constant;
@@ -27,16 +30,21 @@ public class CallTest {
 	static SipHome home() throws Exception {
 		SipHome home = Host.start(SipHome.class);
 		ServiceComponent grid = (ServiceComponent) home.findViewById(R.id.service_component);
-		Host.waitFor("the service grid", () -> grid.getChildCount() > 0);
+		Host.waitFor("the service grid laid out", () -> grid.getChildCount() > 0 && grid.getChildAt(0).getHeight() > 0);
 		return home;
 	}
 
-	/** Taps the service with this access code on the home grid. */
+	/** Taps the service with this access code on the home grid, where the screen shows it. */
 	static void tap(SipHome home, String accessCode) throws Exception {
 		TableRow row = (TableRow) ((ServiceComponent) home.findViewById(R.id.service_component)).getChildAt(0);
 		for (int i = 0; i < row.getChildCount(); i++) {
 			if (((paramButton) row.getChildAt(i)).getAccessCode().equals(accessCode)) {
-				row.getChildAt(i).performClick();
+				int[] at = new int[2];
+				row.getChildAt(i).getLocationInWindow(at);
+				float x = at[0] + row.getChildAt(i).getWidth() / 2f, y = at[1] + row.getChildAt(i).getHeight() / 2f;
+				for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+					home.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+				}
 			}
 		}
 		Host.pump();
@@ -93,6 +101,8 @@ public class CallTest {
 		Intent dial = Host.external.get(0).intent;
 		assertEquals("android.intent.action.CALL", dial.getAction());
 		assertEquals("tel:4008001001", dial.getDataString());
+		TelephonyManager phone = (TelephonyManager) inCall.getSystemService(Context.TELEPHONY_SERVICE);
+		assertEquals(TelephonyManager.CALL_STATE_OFFHOOK, phone.getCallState());
 		CallServer.Session s = session("13800000010");
 		assertEquals(s.id, Constant._userStatus._SessionID);
 		assertTrue(received(CALLSTART).contains("\"AccessCode\":\"4008001001\""));
@@ -100,6 +110,7 @@ public class CallTest {
 
 		inCall.findViewById(R.id.endButton).performClick();
 		Host.waitFor("CALLENDRES", () -> toast(R.string.end_call));
+		assertEquals(TelephonyManager.CALL_STATE_IDLE, phone.getCallState());
 		assertNull(Host.standIns().call.sessions.get(s.id));
 		assertTrue(inCall.isDestroyed());
 		Constant._TimerSpace = 10000;
@@ -128,10 +139,19 @@ public class CallTest {
 	}
 
 	@Test
-	public void secondCallFromAPhoneInASessionIsRefused() throws Exception {
+	public void callFromAPhoneInASessionIsRefusedUntilTheLeftSessionEnds() throws Exception {
+		Host.standIns().call.sessionTimeoutMillis = 500;
 		inCall("13800000012");
-		tap(Host.top(SipHome.class), "4008001002");
-		Host.waitFor("status 2", () -> toast(R.string.telephone_call_state));
+		// the in-call screen is left without CALLEND; the next tap drops the session's connection
+		Host.top().onBackPressed();
+		Host.pump();
+		SipHome home = Host.top(SipHome.class);
+		tap(home, "4008001002");
+		Host.waitFor("status 2 while the session may reconnect", () -> toast(R.string.telephone_call_state));
+		Host.waitFor("the left session ended", () -> session("13800000012") == null);
+		tap(home, "4008001002");
+		Host.waitFor("a new session", () -> session("13800000012") != null);
+		Host.standIns().call.sessionTimeoutMillis = 30000;
 	}
 
 	@Test

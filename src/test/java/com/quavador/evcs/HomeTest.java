@@ -11,10 +11,13 @@ import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.graphics.Rect;
 import android.webkit.WebView;
+import android.widget.TableRow;
 
 import com.quavador.anzuo.util.FDSharedPreferencesUtil;
 import com.quavador.service.DialService;
+import com.quavador.ui.ServiceComponent;
 import com.quavador.ui.ShowWebInfo;
 import com.quavador.ui.SipHome;
 import com.quavador.ui.UserInfo;
@@ -51,6 +54,14 @@ public class HomeTest {
 		WebView page = (WebView) home.findViewById(R.id.home_info);
 		assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("/ShowEVCSInfo.html"));
 		assertNotNull(Host.service(DialService.class));
+		// the grid is as high as its rows, and each cell is on screen
+		ServiceComponent grid = (ServiceComponent) home.findViewById(R.id.service_component);
+		TableRow row = (TableRow) grid.getChildAt(grid.getChildCount() - 1);
+		assertEquals(row.getBottom(), grid.getHeight() - grid.getPaddingBottom());
+		for (int i = 0; i < row.getChildCount(); i++) {
+			Rect seen = new Rect();
+			assertTrue(row.getChildAt(i).getGlobalVisibleRect(seen) && seen.height() == row.getHeight());
+		}
 
 		String link = "http://127.0.0.1:8769/about.html";
 		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link));

@@ -6,14 +6,17 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import com.quavador.anzuo.util.Constant;
 import com.quavador.anzuo.util.FDSharedPreferencesUtil;
@@ -39,14 +42,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /**
  * Android's part for the app under Robolectric: the stand-in servers on this machine, the
- * manifest's permissions granted, services created when the app starts or binds them (through
+ * manifest's permissions granted, shared storage mounted, services created when the app starts or binds them (through
  * HostServices) and destroyed when nothing holds them, and the app's activities followed as it
  * starts them, with results handed back to their callers. Intents for other apps (dialler,
- * camera, gallery) are kept in external for the caller to answer.
+ * camera, gallery) are kept in external for the caller to answer; the dialler's call is placed.
  */
 public class Host {
 	private static final long STEP_MS = 20;
@@ -67,6 +71,8 @@ public class Host {
 
 	private static final Map<ComponentName, Record> services = new HashMap<ComponentName, Record>();
 	private static final Queue<Runnable> pending = new ConcurrentLinkedQueue<Runnable>();
+	/** Bindings asked for whose connection has not been made yet. */
+	private static final Set<ServiceConnection> binding = new HashSet<ServiceConnection>();
 	private static final List<Launched> activities = new ArrayList<Launched>();
 	/** Intents that the app sent to other apps, with their request codes (-1 when none). */
 	public static final List<ShadowActivity.IntentForResult> external = new ArrayList<ShadowActivity.IntentForResult>();
@@ -93,6 +99,7 @@ public class Host {
 			ShadowLog.stream = System.err;
 		}
 		newProcess();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		activities.clear();
 		external.clear();
 		PackageInfo info = app().getPackageManager().getPackageInfo(app().getPackageName(),
@@ -114,6 +121,7 @@ public class Host {
 		}
 		services.clear();
 		pending.clear();
+		binding.clear();
 		UserInfoStatus fresh = new UserInfoStatus();
 		for (Field f : UserInfoStatus.class.getFields()) {
 			if (!Modifier.isStatic(f.getModifiers())) {
@@ -180,7 +188,10 @@ public class Host {
 		}
 		l.controller = Robolectric.buildActivity(type, intent);
 		activities.add(l);
-		l.controller.setup();
+		// a device draws a new screen's first frame before a network reply can arrive
+		synchronized (standIns().web) {
+			l.controller.setup();
+		}
 		if (below != null) {
 			activities.get(activities.size() - 2).controller.stop();
 		}
@@ -223,6 +234,11 @@ public class Host {
 				if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app().getPackageName())) {
 					launch(intent, top(), requestCode);
 				} else {
+					if ("android.intent.action.CALL".equals(intent.getAction())) {
+						// the dialler places the call
+						shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE))
+								.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+					}
 					external.add(new ShadowActivity.IntentForResult(intent, requestCode));
 				}
 				busy = true;
@@ -325,7 +341,11 @@ public class Host {
 		if (name == null) {
 			return false;
 		}
+		binding.add(connection);
 		onMain(() -> {
+			if (!binding.remove(connection)) {
+				return; // unbound before the connection was made
+			}
 			Record r = record(name, intent);
 			if (r.binder == null) {
 				r.binder = r.service.onBind(intent);
@@ -337,6 +357,9 @@ public class Host {
 	}
 
 	static void unbindService(final ServiceConnection connection) {
+		if (binding.remove(connection)) {
+			return;
+		}
 		for (Record r : new ArrayList<Record>(services.values())) {
 			if (r.connections.remove(connection)) {
 				release(r);

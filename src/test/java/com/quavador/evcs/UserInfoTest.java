@@ -8,7 +8,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -26,6 +29,7 @@ import com.quavador.ui.feedback;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -120,27 +124,38 @@ public class UserInfoTest {
 	}
 
 	@Test
-	public void avatarIsPickedCroppedShownUploadedAndDownloadedAgain() throws Exception {
+	public void avatarIsTakenOrPickedCroppedShownUploadedAndDownloadedAgain() throws Exception {
 		String id = Host.registered("13500000052", 1);
 		UserInfo info = userInfo("13500000052", 1);
 		new File(UploadUtil.getRootPath(info) + "/photo2/photo.jpg").delete();
 		ImageView avatar = (ImageView) info.findViewById(R.id.hardup_image);
-		avatar.performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.xiangce).performClick();
-		Host.pump();
-		ShadowActivity.IntentForResult pick = Host.external.get(0);
-		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-		File picture = new File(UploadUtil.getRootPath(info), "gallery.png");
+		View about = info.findViewById(R.id.info_about);
+		Rect seen = new Rect();
+		BooleanSupplier rowsOnScreen = () -> avatar.getHeight() == Math.round(96 * info.getResources().getDisplayMetrics().density)
+				&& about.getGlobalVisibleRect(seen) && seen.height() == about.getHeight();
+		Host.waitFor("every row on screen", rowsOnScreen);
 		Bitmap bitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(0xFF2060C0);
-		try (FileOutputStream out = new FileOutputStream(picture)) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		// the camera writes where it was told to; the gallery hands back a picture it holds
+		for (int option : new int[] { R.id.paizhao, R.id.xiangce }) {
+			ShadowToast.reset();
+			avatar.performClick();
+			ShadowDialog.getLatestDialog().findViewById(option).performClick();
+			Host.pump();
+			ShadowActivity.IntentForResult request = Host.external.get(Host.external.size() - 1);
+			Uri picture = option == R.id.paizhao ? (Uri) request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)
+					: Uri.fromFile(new File(UploadUtil.getRootPath(info), "gallery.png"));
+			try (FileOutputStream out = new FileOutputStream(picture.getPath())) {
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
+			Host.answer(request, Activity.RESULT_OK, option == R.id.paizhao ? null : new Intent().setData(picture));
+			ShadowActivity.IntentForResult crop = Host.external.get(Host.external.size() - 1);
+			assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
+			assertEquals(picture, crop.intent.getData());
+			Host.answer(crop, Activity.RESULT_OK, new Intent().putExtra("data", bitmap));
+			Host.waitFor("the upload", () -> ShadowToast.showedToast(info.getString(R.string.avatars_upload)));
 		}
-		Host.answer(pick, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picture)));
-		ShadowActivity.IntentForResult crop = Host.external.get(Host.external.size() - 1);
-		assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
-		Host.answer(crop, Activity.RESULT_OK, new Intent().putExtra("data", bitmap));
-		Host.waitFor("the upload", () -> ShadowToast.showedToast(info.getString(R.string.avatars_upload)));
+		Host.waitFor("every row on screen with the picture", rowsOnScreen);
 		String path = user(id).pictureURL;
 		assertTrue(path.startsWith("files/"));
 		assertTrue(avatar.getDrawable() instanceof BitmapDrawable);

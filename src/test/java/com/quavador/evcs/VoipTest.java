@@ -142,8 +142,9 @@ public class VoipTest {
 	public void inCallControlsChangeTheCallAtTheSipServer() throws Exception {
 		InCallActivity inCall = confirmedCall("13900000021", "4008001003");
 		String voipNo = Constant._userStatus._VoipNo;
-		// ZRTP: the service offers it, the SAS is shown and can be trusted, then revoked
-		Host.waitFor("the SAS dialog", () -> ShadowDialog.getLatestDialog() != null);
+		// ZRTP: the service offers it, the SAS is shown with the first call and can be trusted, then revoked
+		Host.waitFor("the SAS dialog", () -> HomeTest.offer("ZRTP supported by remote party") != null
+				&& shadowOf(HomeTest.offer("ZRTP supported by remote party")).getMessage().toString().endsWith(call(inCall).sas));
 		press(inCall, IOnCallActionTrigger.ZRTP_TRUST);
 		Host.waitFor("the SAS trusted", () -> call(inCall).sasVerified);
 		press(inCall, IOnCallActionTrigger.ZRTP_REVOKE);

@@ -38,9 +38,12 @@ public class NetManagement {
 		final Handler main = new Handler(Looper.getMainLooper());
 		final ProgressDialog[] dialog = new ProgressDialog[1];
 		if (!TextUtils.isEmpty(loadingText) && context instanceof Activity) {
-			main.post(() -> {
-				if (!((Activity) context).isFinishing()) {
-					dialog[0] = ProgressDialog.show(context, null, loadingText, true, true);
+			main.post(new Runnable() {
+				@Override
+				public void run() {
+					if (!((Activity) context).isFinishing()) {
+						dialog[0] = ProgressDialog.show(context, null, loadingText, true, true);
+					}
 				}
 			});
 		}
@@ -53,9 +56,12 @@ public class NetManagement {
 				} catch (Exception e) {
 					Debug.Log("NetManagement", url + ": " + e);
 				}
-				main.post(() -> {
-					if (dialog[0] != null) {
-						dialog[0].dismiss();
+				main.post(new Runnable() {
+					@Override
+					public void run() {
+						if (dialog[0] != null) {
+							dialog[0].dismiss();
+						}
 					}
 				});
 				if (reply == null) {

@@ -6,6 +6,7 @@ import android.media.ToneGenerator;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.GridLayout;
 
@@ -43,7 +44,12 @@ public class DtmfDialogFragment extends DialogFragment {
 			final int key = i;
 			Button button = new Button(getActivity());
 			button.setText(String.valueOf(KEYS.charAt(i)));
-			button.setOnClickListener(v -> ((OnDtmfListener) getActivity()).OnDtmf(callId, KEY_CODES[key], TONES[key]));
+			button.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					((OnDtmfListener) getActivity()).OnDtmf(callId, KEY_CODES[key], TONES[key]);
+				}
+			});
 			pad.addView(button);
 		}
 		return new AlertDialog.Builder(getActivity()).setView(pad).create();

@@ -2,6 +2,7 @@ package com.quavador.ui.incall;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
@@ -92,7 +93,12 @@ public class InCallControls extends LinearLayout implements IOnCallActionTrigger
 			Button button = new Button(getContext());
 			button.setText(labels[action]);
 			button.setTag(action);
-			button.setOnClickListener(v -> onTrigger(action, call));
+			button.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					onTrigger(action, call);
+				}
+			});
 			row.addView(button, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
 		}
 	}

@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
@@ -18,7 +19,12 @@ import com.quavador.evcs.R;
 public class ScreenLocker extends LinearLayout {
 	private Activity activity;
 	private IOnLeftRightChoice onLeftRightListener;
-	private final Runnable lockRunnable = this::show;
+	private final Runnable lockRunnable = new Runnable() {
+		@Override
+		public void run() {
+			show();
+		}
+	};
 
 	public ScreenLocker(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -32,9 +38,12 @@ public class ScreenLocker extends LinearLayout {
 	private void addChoice(int text, final int handle) {
 		Button button = new Button(getContext());
 		button.setText(text);
-		button.setOnClickListener(v -> {
-			if (onLeftRightListener != null) {
-				onLeftRightListener.onLeftRightChoice(handle);
+		button.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (onLeftRightListener != null) {
+					onLeftRightListener.onLeftRightChoice(handle);
+				}
 			}
 		});
 		addView(button);
