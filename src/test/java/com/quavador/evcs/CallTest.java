@@ -38,10 +38,11 @@ public class CallTest {
 	static void tap(SipHome home, String accessCode) throws Exception {
 		TableRow row = (TableRow) ((ServiceComponent) home.findViewById(R.id.service_component)).getChildAt(0);
 		for (int i = 0; i < row.getChildCount(); i++) {
-			if (((paramButton) row.getChildAt(i)).getAccessCode().equals(accessCode)) {
+			paramButton cell = (paramButton) row.getChildAt(i);
+			if (cell.getAccessCode().equals(accessCode)) {
 				int[] at = new int[2];
-				row.getChildAt(i).getLocationInWindow(at);
-				float x = at[0] + row.getChildAt(i).getWidth() / 2f, y = at[1] + row.getChildAt(i).getHeight() / 2f;
+				cell.getLocationInWindow(at);
+				float x = at[0] + cell.getWidth() / 2f, y = at[1] + cell.getHeight() / 2f;
 				for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
 					home.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
 				}
