@@ -1,14 +1,18 @@
 package com.quavador.evcs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebView;
@@ -22,6 +26,7 @@ import com.jialin.chat.ChatMessage;
 import com.jialin.chat.MessageAdapter;
 import com.quavador.anzuo.util.Constant;
 import com.quavador.anzuo.util.UploadUtil;
+import com.quavador.messageSpec.MessageCall;
 import com.quavador.standin.CallServer;
 import com.quavador.ui.CameraCallActivity;
 import com.quavador.ui.incall.ExDialog;
@@ -36,7 +41,11 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 11 to 13: content from the service, chat from the user, and the web page's actions. */
@@ -66,12 +75,37 @@ public class ContentTest {
 
 	@Test
 	public void contentFromTheServiceIsShownAndAcknowledged() throws Exception {
+		// content that comes before the screen has the dial service's session is left alone
+		ActivityController<InCallActivity> early = Robolectric.buildActivity(InCallActivity.class,
+				new Intent().putExtra("SessionType", 1)).setup();
+		MessageCall content = new MessageCall(CallTest.MESSAGE);
+		content.set_Json("{\"SessionID\":\"S0\",\"Type\":0,\"Content\":\"early\"}");
+		early.get().sendBroadcast(new Intent("Message").putExtra("receiveData", content.serialize()));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(chat(early.get()).isEmpty());
+		early.pause().stop().destroy();
+
 		InCallActivity inCall = CallTest.inCall("13400000060");
+		// the screen takes session messages from this app alone
+		int own = 0;
+		for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+			if (w.broadcastReceiver.getClass().getName().startsWith(InCallActivity.class.getName())) {
+				assertTrue(w.intentFilter.getAction(0), (w.flags & Context.RECEIVER_NOT_EXPORTED) != 0);
+				own++;
+			}
+		}
+		assertTrue(own > 0);
 		CallServer.Session s = CallTest.session("13400000060");
 		CallServer call = Host.standIns().call;
 		call.push(s.id, 1, "http://127.0.0.1:8769/about.html");
 		Host.waitFor("the page", () -> "http://127.0.0.1:8769/about.html".equals(lastUrl(inCall)));
 		Host.waitFor("MESSAGERES", () -> CallTest.received(CallTest.MESSAGERES) != null);
+		// the page actions are the web server's pages' alone
+		WebView web = (WebView) inCall.findViewById(R.id.webViewInfo);
+		assertNotNull(shadowOf(web).getJavascriptInterface("JavaScriptInterface"));
+		call.push(s.id, 1, "http://other.example/offer.html");
+		Host.waitFor("the other page", () -> "http://other.example/offer.html".equals(lastUrl(inCall)));
+		assertNull(shadowOf(web).getJavascriptInterface("JavaScriptInterface"));
 		call.push(s.id, 0, "hello");
 		Host.waitFor("the text", () -> chat(inCall).size() == 1);
 		assertEquals("Re:hello", chat(inCall).get(0).getContent());

@@ -170,6 +170,8 @@ public class VoipTest {
 		assertFalse(audio().isSpeakerphoneOn());
 		press(inCall, IOnCallActionTrigger.START_RECORDING);
 		Host.waitFor("the recording", () -> call(inCall).isRecording());
+		// the call's changes leave the speaker as the user set it
+		assertFalse(audio().isSpeakerphoneOn());
 		int volume = audio().getStreamVolume(AudioManager.STREAM_VOICE_CALL);
 		inCall.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
 		assertEquals(volume + 1, audio().getStreamVolume(AudioManager.STREAM_VOICE_CALL));
@@ -226,7 +228,6 @@ public class VoipTest {
 		Host.waitFor("the answer at the operator", () -> event("ANSWERED"));
 		// no proximity sensor here: off the speaker, the locker covers the screen a while after the
 		// last touch, and its hang-up ends the call
-		press(inCall, IOnCallActionTrigger.SPEAKER_OFF);
 		ScreenLocker locker = (ScreenLocker) inCall.findViewById(R.id.lockerOverlay);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
 		assertEquals(View.VISIBLE, locker.getVisibility());

@@ -15,9 +15,9 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.os.Looper;
 import android.os.PowerManager;
 import android.os.RemoteException;
 import android.os.StrictMode;
@@ -100,6 +100,7 @@ public class InCallActivity extends SherlockFragmentActivity implements IOnCallA
 	// Settings
 	private CallProximityManager proximityManager;
 	private boolean useAutoDetectSpeaker = false;
+	private boolean speakerRouted = false;
 	private DialingFeedback dialFeedback;
 
 	// Graphical elements
@@ -177,7 +178,8 @@ public class InCallActivity extends SherlockFragmentActivity implements IOnCallA
 						String SessionID = json.getString("SessionID");
 						int Type = json.getInt("Type");
 						String Content = json.getString("Content");
-						if (_userStatus._SessionID.equals(SessionID)) {
+						// _userStatus comes with the dial service's connection
+						if (_userStatus != null && _userStatus._SessionID.equals(SessionID)) {
 							if (Type == 1) {
 								// Show the web page
 								mWebView.setVisibility(View.VISIBLE);
@@ -188,6 +190,7 @@ public class InCallActivity extends SherlockFragmentActivity implements IOnCallA
 								_listView.setVisibility(View.GONE);
 								_box.setVisibility(View.GONE);
 								if (Content.trim().length() != 0) {
+									bridgeFor(Content);
 									mWebView.loadUrl("file:///android_asset/loading.html");
 									mWebView.loadUrl(Content);
 									_userStatus._CurUrl = Content;
@@ -264,7 +267,7 @@ public class InCallActivity extends SherlockFragmentActivity implements IOnCallA
 		m_dataReceiver=new DataReceiver(); 
         IntentFilter filter=new IntentFilter(); 
         filter.addAction("Message"); 
-        registerReceiver(m_dataReceiver, filter); 
+        registerInternalReceiver(m_dataReceiver, filter); 
 		mWebView = (ProgressWebView) findViewById(R.id.webViewInfo);
 		WebSettings setting = mWebView.getSettings();
 		setting.setJavaScriptEnabled(true);
@@ -302,9 +305,9 @@ public class InCallActivity extends SherlockFragmentActivity implements IOnCallA
 			}
 
 			bindService(new Intent(this, SipService.class), connection, Context.BIND_AUTO_CREATE);
-			registerReceiver(callStateReceiver, new IntentFilter("com.quavador.service.CALL_CHANGED"));
-			registerReceiver(callStateReceiver, new IntentFilter("com.quavador.service.MEDIA_CHANGED"));
-			registerReceiver(callStateReceiver, new IntentFilter("com.quavador.service.SHOW_SAS"));
+			registerInternalReceiver(callStateReceiver, new IntentFilter("com.quavador.service.CALL_CHANGED"));
+			registerInternalReceiver(callStateReceiver, new IntentFilter("com.quavador.service.MEDIA_CHANGED"));
+			registerInternalReceiver(callStateReceiver, new IntentFilter("com.quavador.service.SHOW_SAS"));
 			inCallControls.setCallState(currentSessionCall);
 
 			dialFeedback = new DialingFeedback(this, true);
@@ -430,8 +433,10 @@ public class InCallActivity extends SherlockFragmentActivity implements IOnCallA
 		if (cameraPreview != null && cameraPreview.getVisibility() == View.VISIBLE) {
 			cameraPreview.setVisibility(View.GONE);
 		}
-		// Update UI for buttons
-		runOnUiThread(new UpdateUIFromCallRunnable());
+		// Update UI for buttons; a phone-type session has no SIP calls to update from
+		if (_SessionType == 0) {
+			runOnUiThread(new UpdateUIFromCallRunnable());
+		}
 		
 	}
 
@@ -480,11 +485,16 @@ public class InCallActivity extends SherlockFragmentActivity implements IOnCallA
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
-							Looper.prepare();
 							final ChatMessage message = new ChatMessage(0, 1,
 									"Tom", "avatar", "Jerry", "avatar",
 									uri.toString(), true, false, new Date());
-							_adapter.getData().add(message);
+							// the list's data changes on the UI thread alone
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									_adapter.getData().add(message);
+								}
+							});
 							String returnURl = UploadUtil.uploadFile(file, Constant.RequestURL);
 							if (returnURl != null) {
 								String[] sReturnStr = returnURl.split("\\|");
@@ -495,9 +505,9 @@ public class InCallActivity extends SherlockFragmentActivity implements IOnCallA
 										public void run() {
 											message.setState(2);
 											_adapter.notifyDataSetChanged();
+											Toast.makeText(getBaseContext(), returnURl, 1000).show();
 										}
 									}));
-									Toast.makeText(getBaseContext(), returnURl, 1000).show();
 								} else {
 									sendContent(sReturnStr[1], 5);
 									runOnUiThread(new Thread(new Runnable() {
@@ -517,7 +527,6 @@ public class InCallActivity extends SherlockFragmentActivity implements IOnCallA
 									}
 								}));
 							}
-							Looper.loop();
 						}
 					}).start();
 				} else {
@@ -537,11 +546,15 @@ public class InCallActivity extends SherlockFragmentActivity implements IOnCallA
 						new Thread(new Runnable() {
 							@Override
 							public void run() {
-								Looper.prepare();
 								final ChatMessage message = new ChatMessage(1, 0,
 										"Tom", "avatar", "Jerry", "avatar",
 										imageUri, true, true, new Date());
-								_adapter.getData().add(message);
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										_adapter.getData().add(message);
+									}
+								});
 								String returnURl = UploadUtil.uploadFile(loadedImage, Constant.RequestURL);
 								if (returnURl != null) {
 									String[] sReturnStr = returnURl.split("\\|");
@@ -552,9 +565,9 @@ public class InCallActivity extends SherlockFragmentActivity implements IOnCallA
 											public void run() {
 												message.setState(2);
 												_adapter.notifyDataSetChanged();
+												Toast.makeText(getBaseContext(), returnURl, 1000).show();
 											}
 										}));
-										Toast.makeText(getBaseContext(), returnURl, 1000).show();
 									} else {
 										sendContent(sReturnStr[1], 3);
 										message.setContent(Constant.DOWNHOST + sReturnStr[1]);
@@ -575,7 +588,6 @@ public class InCallActivity extends SherlockFragmentActivity implements IOnCallA
 										}
 									}));
 								}
-								Looper.loop();
 							}
 						}).start();
 						super.onLoadingComplete(imageUri, view, loadedImage);
@@ -743,8 +755,9 @@ public class InCallActivity extends SherlockFragmentActivity implements IOnCallA
 					// confirmed
 
 					// Route audio to the speaker once the call is confirmed
-					if (service != null) {
+					if (service != null && !speakerRouted) {
 						try {
+							speakerRouted = true;
 							service.setSpeakerphoneOn(true);
 						} catch (RemoteException e) {
 							Log.e(THIS_FILE, "Was not able to call service method", e);
@@ -1401,8 +1414,9 @@ public class InCallActivity extends SherlockFragmentActivity implements IOnCallA
 			if (_SessionType == 0)
 			{				
 				try {
-					if (service != null) {
-						service.hangup(getActiveCallInfo().getCallId(), 0);
+					SipCallSession activeCall = getActiveCallInfo();
+					if (service != null && activeCall != null) {
+						service.hangup(activeCall.getCallId(), 0);
 					}
 				} catch (RemoteException e) {
 					Log.e(THIS_FILE, "Was not able to call service method", e);
@@ -1474,6 +1488,7 @@ public class InCallActivity extends SherlockFragmentActivity implements IOnCallA
 			// could be updated
 			try {
 				_userStatus = dialService.GetUsetStatus();
+				bridgeFor(_userStatus._CurUrl);
 				mWebView.loadUrl(_userStatus._CurUrl);
 			} catch (RemoteException e) {
 				e.printStackTrace();
@@ -1699,6 +1714,24 @@ public class InCallActivity extends SherlockFragmentActivity implements IOnCallA
 				}
 			}
 		}).start();
+	}
+
+	/** Receivers for this app's own broadcasts, which other apps cannot send to. */
+	private void registerInternalReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(receiver, filter);
+		}
+	}
+
+	/** The page actions (JavaScriptInterface) are for the web server's own pages alone. */
+	private void bridgeFor(String url) {
+		if (url.startsWith(Constant.DOWNHOST)) {
+			mWebView.addJavascriptInterface(this, "JavaScriptInterface");
+		} else {
+			mWebView.removeJavascriptInterface("JavaScriptInterface");
+		}
 	}
 
 	private void endPhone(Context c,TelephonyManager tm) {
