@@ -63,6 +63,10 @@ public class PlaceholderFragment extends Fragment {
     	@Override  
         public void handleMessage(Message msg) 
     	{
+    		// the user may have left the screen while the upload ran
+    		if (!isAdded()) {
+    			return;
+    		}
     		if(msg.arg1==UP) //成功请求保存用户头像地址
     		{
     			Toast.makeText(getActivity(), getString(R.string.avatars_upload), Toast.LENGTH_SHORT).show();
@@ -179,6 +183,7 @@ public class PlaceholderFragment extends Fragment {
 
                                }
                            } catch (JSONException e) {
+                        	   sendMessageToHandler(GETERR, "");
                            }
                        }
                    break;
@@ -289,7 +294,7 @@ public class PlaceholderFragment extends Fragment {
 			} else {
 				Toast.makeText(getActivity(), getString(R.string.not_find_memory_card), Toast.LENGTH_SHORT).show();
 			}
-		} else if (requestCode == RESULT_REQUEST_CODE) {
+		} else if (requestCode == RESULT_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
 			try {
 				 // The crop returns its bitmap in the "data" extra because cutPicture sets
 				 // return-data to true.
@@ -298,7 +303,9 @@ public class PlaceholderFragment extends Fragment {
 	        	 Bitmap roundbitmao=toRoundBitmap(mybitmap);
 				 hardup.setImageBitmap(roundbitmao);
 				 // The upload runs off the main thread. Results reach the UI only through
-				 // sendMessageToHandler or UpHandler.
+				 // sendMessageToHandler or UpHandler; the user may leave the screen meanwhile.
+				 final String userid = ((UserInfo)getActivity()).get_UserID();
+				 final String uploading = getString(R.string.uploading_avatars);
 				 new Thread(){
 					 @Override
 				 	 public void run() 
@@ -312,10 +319,9 @@ public class PlaceholderFragment extends Fragment {
 							if(sReturnStr.length ==2 && sReturnStr[0].equals("1")) {
 							        //上传成功
 							    	
-							    	String userid = ((UserInfo)getActivity()).get_UserID();
 	                                String[] key = {"UserID", "PictureURL"};
 	                                String[] values = {userid,sReturnStr[1]};
-	                                _netManagement.getString(UpHandler, key, values, Constant.SaveOperatorImage, getString(R.string.uploading_avatars));
+	                                _netManagement.getString(UpHandler, key, values, Constant.SaveOperatorImage, uploading);
 							        
 							} else {
 							        //上传失败
@@ -325,8 +331,11 @@ public class PlaceholderFragment extends Fragment {
 						
 					 }
 				}.start();
-				 boolean delete=tempFile.delete();
-				 System.out.println("delete = "+delete);
+				 // a gallery picture leaves no camera file behind
+				 if (tempFile != null) {
+					 boolean delete=tempFile.delete();
+					 System.out.println("delete = "+delete);
+				 }
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -377,8 +386,8 @@ public class PlaceholderFragment extends Fragment {
 		// 设置裁剪
 		intent.putExtra("crop", "true");
 		// aspectX aspectY 是宽高的比例
-		intent.putExtra("aspectX", 1d);
-		intent.putExtra("aspectY", 1d);
+		intent.putExtra("aspectX", 1);
+		intent.putExtra("aspectY", 1);
 		// outputX outputY 是裁剪图片宽高
 		intent.putExtra("outputX", 400);
 		intent.putExtra("outputY", 400);
@@ -390,16 +399,6 @@ public class PlaceholderFragment extends Fragment {
 		intent.putExtra("noFaceDetection", true); // no face detection
 
 		startActivityForResult(intent, RESULT_REQUEST_CODE);
-
-
-
-
-		if (intent != null) {
-			getImageToView(intent);
-
-			startActivityForResult(intent, RESULT_REQUEST_CODE);
-		}
-
 	}
 	/**
 	 * Static, so it is shared by every instance of this fragment and outlives any one of them.

@@ -14,8 +14,10 @@ import com.quavador.api.InitFun;
 import com.quavador.evcs.R;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.LoadedFrom;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import com.nostra13.universalimageloader.core.imageaware.ImageAware;
 
 import java.util.List;
 
@@ -57,8 +59,14 @@ public class ServiceComponent extends TableLayout {
 				.imageScaleType(ImageScaleType.EXACTLY)
 				.bitmapConfig(Bitmap.Config.RGB_565)
 				.considerExifParams(true)
-				.displayer(new RoundedBitmapDisplayer(20))
-				.displayer(new FadeInBitmapDisplayer(300))
+				// The options keep one displayer: this one rounds the corners, then fades in.
+				.displayer(new RoundedBitmapDisplayer(20) {
+					@Override
+					public void display(Bitmap bitmap, ImageAware imageAware, LoadedFrom loadedFrom) {
+						super.display(bitmap, imageAware, loadedFrom);
+						FadeInBitmapDisplayer.animate(imageAware.getWrappedView(), 300);
+					}
+				})
 				.build();
 	}
 
@@ -113,6 +121,10 @@ public class ServiceComponent extends TableLayout {
 			numColumns = totalWidth / (PhotoWidth+hPading*2);
 			}
 		}
+
+		// A cell wider than the grid still gets a column of its own.
+		if (numColumns == 0)
+			numColumns = 1;
 
 		// 直接算出外边距
 		int wPading = (totalWidth - (PhotoWidth +hPading*2)* numColumns)
@@ -184,7 +196,7 @@ public class ServiceComponent extends TableLayout {
 		public boolean onTouch(View v, MotionEvent event) {
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				v.getBackground().setAlpha(150);
-			} else if (event.getAction() == MotionEvent.ACTION_UP) {
+			} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 				v.getBackground().setAlpha(0);
 			}
 			// Returning false lets the click still reach onClickListener.

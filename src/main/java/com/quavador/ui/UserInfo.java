@@ -120,7 +120,7 @@ public class UserInfo extends SherlockFragmentActivity implements View.OnClickLi
 			} else {
 				if (_UserID.isEmpty() || _UserID.equals("0"))
 					Toast.makeText(UserInfo.this,
-							getString(R.string.registered_failed), 3000)
+							getString(R.string.registered_failed), Toast.LENGTH_LONG)
 							.show();
 				else
 					Showregist(_UserID);

@@ -15,6 +15,7 @@ import android.graphics.Rect;
 import android.webkit.WebView;
 import android.widget.TableRow;
 
+import com.quavador.anzuo.util.Constant;
 import com.quavador.anzuo.util.FDSharedPreferencesUtil;
 import com.quavador.service.DialService;
 import com.quavador.ui.ServiceComponent;
@@ -62,6 +63,10 @@ public class HomeTest {
 			Rect seen = new Rect();
 			assertTrue(row.getChildAt(i).getGlobalVisibleRect(seen) && seen.height() == row.getHeight());
 		}
+		// cells wider than the grid: one a row
+		grid.setImageSize(1000);
+		grid.setParams(Constant.ComponentParams);
+		assertEquals(Constant.ComponentParams.size(), grid.getChildCount());
 
 		String link = "http://127.0.0.1:8769/about.html";
 		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link));

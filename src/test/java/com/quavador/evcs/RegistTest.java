@@ -96,7 +96,8 @@ public class RegistTest {
 			Host.waitFor("the code sent", () -> toast(r, R.string.VerificationCodeSentSuccessfully));
 			Intent ringing = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
 			ringing.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING);
-			ringing.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, WebServer.CALL_NUMBER);
+			// the network gives the caller in international form
+			ringing.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "+86" + WebServer.CALL_NUMBER.substring(1));
 			r.sendBroadcast(ringing);
 			Host.waitFor("the registration", () -> r.isDestroyed());
 			assertEquals("yes", FDSharedPreferencesUtil.get(r, "anzuo", "regist"));

@@ -3,6 +3,7 @@ package com.quavador.evcs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -23,12 +25,14 @@ import com.quavador.service.SipService;
 import com.quavador.standin.WebServer;
 import com.quavador.ui.AccountDetails;
 import com.quavador.ui.EvcsAbout;
+import com.quavador.ui.PlaceholderFragment;
 import com.quavador.ui.SipHome;
 import com.quavador.ui.UserInfo;
 import com.quavador.ui.feedback;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -136,22 +140,11 @@ public class UserInfoTest {
 		Host.waitFor("every row on screen", rowsOnScreen);
 		Bitmap bitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(0xFF2060C0);
-		// the camera writes where it was told to; the gallery hands back a picture it holds
 		for (int option : new int[] { R.id.paizhao, R.id.xiangce }) {
 			ShadowToast.reset();
-			avatar.performClick();
-			ShadowDialog.getLatestDialog().findViewById(option).performClick();
-			Host.pump();
-			ShadowActivity.IntentForResult request = Host.external.get(Host.external.size() - 1);
-			Uri picture = option == R.id.paizhao ? (Uri) request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)
-					: Uri.fromFile(new File(UploadUtil.getRootPath(info), "gallery.png"));
-			try (FileOutputStream out = new FileOutputStream(picture.getPath())) {
-				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-			}
-			Host.answer(request, Activity.RESULT_OK, option == R.id.paizhao ? null : new Intent().setData(picture));
-			ShadowActivity.IntentForResult crop = Host.external.get(Host.external.size() - 1);
-			assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
-			assertEquals(picture, crop.intent.getData());
+			Drawable shown = avatar.getDrawable();
+			ShadowActivity.IntentForResult crop = crop(info, option, bitmap);
+			assertSame(shown, avatar.getDrawable());
 			Host.answer(crop, Activity.RESULT_OK, new Intent().putExtra("data", bitmap));
 			Host.waitFor("the upload", () -> ShadowToast.showedToast(info.getString(R.string.avatars_upload)));
 		}
@@ -168,5 +161,48 @@ public class UserInfoTest {
 		Host.waitFor("the cached download", () -> new File(UploadUtil.getRootPath(again) + "/photo2/photo.jpg").length() > 0);
 		assertNotNull(((ImageView) again.findViewById(R.id.hardup_image)).getDrawable());
 		assertFalse(again.isFinishing());
+
+		// the user leaves while the picture uploads: it is saved all the same, and its answer comes to no screen
+		Field handler = PlaceholderFragment.class.getDeclaredField("UpHandler");
+		handler.setAccessible(true);
+		Object saved = handler.get(again.getSupportFragmentManager().findFragmentById(R.id.avatar));
+		Field reply = saved.getClass().getDeclaredField("resV");
+		reply.setAccessible(true);
+		ShadowActivity.IntentForResult crop = crop(again, R.id.paizhao, bitmap);
+		synchronized (Host.standIns().web) {
+			Host.answer(crop, Activity.RESULT_OK, new Intent().putExtra("data", bitmap));
+			again.finish();
+			Host.pump();
+		}
+		Host.waitFor("the picture saved", () -> !path.equals(user(id).pictureURL));
+		Host.waitFor("the answer", () -> {
+			try {
+				return reply.get(saved) != null;
+			} catch (IllegalAccessException e) {
+				throw new IllegalStateException(e);
+			}
+		});
+	}
+
+	/**
+	 * Takes a picture (the camera writes where it was told to) or picks one (the gallery hands back
+	 * a picture it holds) for the avatar, and returns the one crop request that follows.
+	 */
+	static ShadowActivity.IntentForResult crop(UserInfo info, int option, Bitmap bitmap) throws Exception {
+		info.findViewById(R.id.hardup_image).performClick();
+		ShadowDialog.getLatestDialog().findViewById(option).performClick();
+		Host.pump();
+		ShadowActivity.IntentForResult request = Host.external.get(Host.external.size() - 1);
+		Uri picture = option == R.id.paizhao ? (Uri) request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)
+				: Uri.fromFile(new File(UploadUtil.getRootPath(info), "gallery.png"));
+		try (FileOutputStream out = new FileOutputStream(picture.getPath())) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		Host.answer(request, Activity.RESULT_OK, option == R.id.paizhao ? null : new Intent().setData(picture));
+		assertEquals(1, Host.external.size());
+		ShadowActivity.IntentForResult crop = Host.external.get(0);
+		assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
+		assertEquals(picture, crop.intent.getData());
+		return crop;
 	}
 }

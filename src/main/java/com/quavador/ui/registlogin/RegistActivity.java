@@ -63,7 +63,7 @@ public class RegistActivity extends SherlockFragmentActivity implements View.OnC
 				} else {
 					v.getBackground().setAlpha(100);
 				}
-			} else if (event.getAction() == MotionEvent.ACTION_UP) {
+			} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 				if (v.getId() == R.id.regist_close) {
 					v.getBackground().setAlpha(5);
 				} else {
@@ -224,6 +224,10 @@ public class RegistActivity extends SherlockFragmentActivity implements View.OnC
 									count_down = 90;
 									while (count_down >= 0) {
 										handler2.sendEmptyMessage(3);
+										// at 0 a new code may be asked for, whose countdown takes over
+										if (count_down == 0) {
+											break;
+										}
 										try {
 											sleep(1000);
 											count_down--;
@@ -249,7 +253,8 @@ public class RegistActivity extends SherlockFragmentActivity implements View.OnC
 									_CallNumber = CallNumber
 											.substring(CallNumber.length() - 7);
 								}
-								_CallNumber = "\\d*" + _CallNumber;
+								// the caller may come in international form, +86...
+								_CallNumber = "\\+?\\d*" + _CallNumber;
 							}
 						} else if ("1".equals(Status)) {
 							FDToastUtil.show(RegistActivity.this,
