@@ -139,6 +139,7 @@ public class ChatDBUtil {
 		}
 	}
 	/* 以下是对数据库的增加操作 */
+	@SuppressLint("SimpleDateFormat")
 	public long addSession(String userid, String SessionID, String AccessCode) {
 		ContentValues values = new ContentValues();
 		open();
@@ -147,9 +148,9 @@ public class ChatDBUtil {
 			values.put("userid", userid);
 			values.put("SessionID", SessionID);
 			values.put("AccessCode", AccessCode);
-			// The date is stored as Date.toString() text, not in the message time pattern.
+			// The date is stored in the message time pattern, whose text sorts as the time does:
 			// getUserSession sorts on this string.
-			values.put("date_time", new Date().toString());
+			values.put("date_time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
 			return db.insert("userSession", null, values);
 
 		} finally {

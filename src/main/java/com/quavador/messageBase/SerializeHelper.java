@@ -32,10 +32,9 @@ public class SerializeHelper {
                 int len = bin.readInt();
                 if (len >= 16 && len < 8192) {
                     buf = new byte[len - 4];
-                    int nrecvd = bin.read(buf);
-                    if (nrecvd != len - 4) {
-                        throw new IOException("接收数据不完整。");
-                    }
+                    // the rest of the frame may come in several reads; a stream that ends first
+                    // throws EOFException
+                    bin.readFully(buf);
                 } else {
                     throw new IOException("接收数据出错。");
                 }

@@ -131,6 +131,15 @@ public class DialService extends Service implements OnlocationDateListener {
         unregisterReceiver(_DialReceiver);
         unregisterReceiver(_dataReceiver);
         unregisterReceiver(_callStateReceiver);
+        stopGps();
+    }
+
+    /** The location updates end with the session that asked for them. */
+    private void stopGps() {
+        GpsService gps = _gpsService;
+        if (gps != null) {
+            gps.stop();
+        }
     }
 
     @Override
@@ -219,7 +228,8 @@ public class DialService extends Service implements OnlocationDateListener {
     }
 
     public boolean ServiceIsRunning() {
-        return _serviceBinder.get_isRunning();
+        // before the socket service's connection comes, no session runs
+        return _serviceBinder != null && _serviceBinder.get_isRunning();
     }
 
     private void ServiceStop() {
@@ -250,7 +260,13 @@ public class DialService extends Service implements OnlocationDateListener {
                 Log.d(THIS_FILE, "Pask scoket");
                 _serviceBinder.startup();
             } else
-                Toast.makeText(getApplicationContext(), "serviceBinderNull", 1);
+                // a toast needs the main thread's looper
+                new Handler(getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(getApplicationContext(), "serviceBinderNull", 1).show();
+                    }
+                });
             return null;
         }
     }
@@ -323,6 +339,7 @@ public class DialService extends Service implements OnlocationDateListener {
                         callStart.set_Json(CallEndMsg);
                         Constant.queue.add(callStart);
                     } else {
+                        stopGps();
                         _gpsService = new GpsService(DialService.this);
                         _gpsService.setLocationDate(DialService.this);
                         _location = _gpsService.getLocation();
@@ -502,6 +519,7 @@ public class DialService extends Service implements OnlocationDateListener {
             @SuppressLint("ShowToast")
             @Override
             public void run() {
+                stopGps();
                 _gpsService = null;
                 _userStatus._CallStatus = false;
                 Log.e(THIS_FILE, "EndDelayTimer");

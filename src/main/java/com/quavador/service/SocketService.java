@@ -28,7 +28,7 @@ public class SocketService extends Service {
     private static final String THIS_FILE = "socketService";
 
     private InetAddress _DestIP;
-    private boolean _isRunning;
+    private volatile boolean _isRunning;
     private DataInputStream inStream;
 
     public boolean get_isRunning() {
@@ -241,6 +241,10 @@ public class SocketService extends Service {
             }
         } catch (Exception e) {
             Log.e(THIS_FILE, "receiveRawMessage");
+            // A stop closes the socket under the read: that is no connection error.
+            if (!_isRunning) {
+                return;
+            }
             // Shutdown comes before the error broadcast so the receive loop stops instead of
             // reading again from a closed stream.
             shutdown();

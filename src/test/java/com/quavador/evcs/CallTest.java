@@ -1,12 +1,15 @@
 package com.quavador.evcs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.widget.TableRow;
@@ -22,6 +25,8 @@ import com.quavador.ui.incall.InCallActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 10, 14, 15 and 16: the telephone-mode service call, its end, pickup and reconnects. */
@@ -98,7 +103,10 @@ public class CallTest {
 	public void telephoneCallDialsPingsAndEnds() throws Exception {
 		Constant._TimerSpace = 100;
 		Host.standIns().call.received.clear();
+		LocationManager location = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		InCallActivity inCall = inCall("13800000010");
+		assertFalse(shadowOf(location).getLocationUpdateListeners().isEmpty());
 		Intent dial = Host.external.get(0).intent;
 		assertEquals("android.intent.action.CALL", dial.getAction());
 		assertEquals("tel:4008001001", dial.getDataString());
@@ -114,6 +122,7 @@ public class CallTest {
 		assertEquals(TelephonyManager.CALL_STATE_IDLE, phone.getCallState());
 		assertNull(Host.standIns().call.sessions.get(s.id));
 		assertTrue(inCall.isDestroyed());
+		Host.waitFor("the location updates stopped", () -> shadowOf(location).getLocationUpdateListeners().isEmpty());
 		Constant._TimerSpace = 10000;
 	}
 
@@ -158,6 +167,10 @@ public class CallTest {
 	@Test
 	public void dialledServiceNumberInTheBackgroundStartsTheSession() throws Exception {
 		Host.registered("13800000013", 1);
+		// asked before its socket service is bound, the dial service runs no session
+		DialService early = Robolectric.buildService(DialService.class).create().get();
+		assertFalse(IDialService.Stub.asInterface(early.onBind(null)).SocketServiceIsRunning());
+		early.onDestroy();
 		home();
 		IDialService dial = IDialService.Stub.asInterface(Host.service(DialService.class).onBind(null));
 		Host.waitFor("the service list", () -> isServicePhone(dial, "4008001003"));

@@ -24,6 +24,7 @@ import com.quavador.api.InitFun;
 import com.quavador.api.SipUri;
 import com.quavador.db.ChatDBUtil;
 import com.quavador.messageBase.Message;
+import com.quavador.messageBase.SerializeHelper;
 import com.quavador.messageSpec.MessageCall;
 import com.quavador.messageSpec.MessagePing;
 import com.quavador.messageSpec.TypeOfMessage;
@@ -34,10 +35,19 @@ import com.quavador.messageSystem.MessageIncallStart;
 import com.quavador.messageSystem.MessagePhoneMode;
 import com.quavador.messageSystem.MessageStopDialService;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Test;
@@ -52,7 +62,7 @@ public class UtilTest {
 	}
 
 	@Test
-	public void everyMessageFamilySurvivesSerializeAndDeserialize() throws IOException {
+	public void everyMessageFamilySurvivesSerializeAndDeserialize() throws Exception {
 		MessageCall start = new MessageCall(TypeOfMessage.TYPE_CALLSTART);
 		start.set_status(1);
 		start.set_Json("{\"AccessCode\":\"4008001001\",\"Name\":\"客服\"}");
@@ -85,6 +95,18 @@ public class UtilTest {
 		assertTrue(roundTrip(new MessageStopDialService()) instanceof MessageStopDialService);
 
 		// an unknown system message is ignored, an unknown call message is an error
+		// a frame that the network hands over in pieces is read whole
+		ByteArrayOutputStream frame = new ByteArrayOutputStream();
+		SerializeHelper.serializeBytes(start.serialize(), new DataOutputStream(frame));
+		InputStream pieces = new FilterInputStream(new ByteArrayInputStream(frame.toByteArray())) {
+			@Override
+			public int read(byte[] b, int off, int len) throws IOException {
+				return super.read(b, off, Math.min(len, 16));
+			}
+		};
+		byte[] body = SerializeHelper.deserializeBytes(new DataInputStream(pieces), true);
+		assertEquals(start.get_Json(), Message.deserialize(body).get_returnMsg());
+
 		assertNull(Message.deserialize(Constant.intToByteArray(0x1FFF)));
 		try {
 			Message.deserialize(Constant.intToByteArray(0x0100));
@@ -135,14 +157,20 @@ public class UtilTest {
 	}
 
 	@Test
-	public void chatHistoryKeepsSessionsAndMessagesPerUser() {
+	public void chatHistoryKeepsSessionsAndMessagesPerUser() throws ParseException {
 		ChatDBUtil db = ChatDBUtil.getInstance(RuntimeEnvironment.getApplication());
 		db.addSession("u1", "S1", "4008001001");
 		db.addSession("u1", "S2", "4008001002");
 		Date time = new Date(1700000000000L);
 		long id = db.addMessage("u1", "S1", new ChatMessage(0, 0, "Tom", "a", "Jerry", "b", "hello", true, false, time));
 		db.addMessage("u1", "S2", new ChatMessage(1, 1, "Tom", "a", "Jerry", "b", "pic", false, true, time));
-		assertEquals(2, db.getUserSession("u1").size());
+		// sessions come back with their times, earliest first
+		List<HashMap<String, Object>> sessions = db.getUserSession("u1");
+		assertEquals(2, sessions.size());
+		assertEquals("S1", sessions.get(0).get("SessionID"));
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		assertFalse(format.parse((String) sessions.get(1).get("date_time"))
+				.before(format.parse((String) sessions.get(0).get("date_time"))));
 		db.updateState(String.valueOf(id), "2");
 		ChatMessage m = db.getMessageList("u1", "S1").get(0);
 		assertEquals("hello", m.getContent());
@@ -162,6 +190,11 @@ public class UtilTest {
 	public void gpsServiceGivesTheLastFixAndReportsNewOnes() {
 		Application app = RuntimeEnvironment.getApplication();
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		// no provider on: no location
+		for (String provider : lm.getAllProviders()) {
+			shadowOf(lm).setProviderEnabled(provider, false);
+		}
+		assertNull(new GpsService(app).getLocation());
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(22.54);

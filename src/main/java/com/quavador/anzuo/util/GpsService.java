@@ -26,6 +26,9 @@ public class GpsService {
 
 	public Location getLocation() {
 		String provider = locationManager.getBestProvider(getCriteria(), true); // 获取GPS信息
+		if (provider == null) {
+			return null; // no provider is on
+		}
 		Location location = locationManager.getLastKnownLocation(provider); // 通过GPS获取位置
 
 		return location;
@@ -44,6 +47,11 @@ public class GpsService {
 			locationManager.requestLocationUpdates(provider, 1000, 1,
 					locationListener);
 		}
+	}
+
+	/** Ends the location updates that the constructor asked for. */
+	public void stop() {
+		locationManager.removeUpdates(locationListener);
 	}
 
 	private Criteria getCriteria() {

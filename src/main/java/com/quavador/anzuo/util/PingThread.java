@@ -12,6 +12,7 @@ public class PingThread extends Thread {
 			Thread.sleep(Constant._TimerSpace);
 		} catch (InterruptedException e) {
 			Log.v("Ping",e.getMessage());
+			return; // stopped: no ping
 		}
 		MessagePing msg = new MessagePing();
 		Constant.queue.add(msg);
