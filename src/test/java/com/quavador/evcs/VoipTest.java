@@ -30,6 +30,7 @@ import com.quavador.ui.incall.InCallControls;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -226,6 +227,8 @@ public class VoipTest {
 				IOnCallActionTrigger.TAKE_CALL) != null);
 		press(inCall, IOnCallActionTrigger.TAKE_CALL);
 		Host.waitFor("the answer at the operator", () -> event("ANSWERED"));
+		Host.waitFor("the taken call on the screen", () -> Arrays.stream(calls(inCall))
+				.anyMatch(c -> c.isIncoming() && c.isOngoing()));
 		// no proximity sensor here: off the speaker, the locker covers the screen a while after the
 		// last touch, and its hang-up ends the call
 		ScreenLocker locker = (ScreenLocker) inCall.findViewById(R.id.lockerOverlay);
