@@ -280,7 +280,7 @@ public class DialService extends Service implements OnlocationDateListener {
                 resV = (String) msg.obj;
             switch (msg.what) {
 
-                case 2002: // message接收到的消息
+                case NetManagement.RESULT_OK: // message接收到的消息
                     JSONObject json;
                     if ((json = StringUtil.getJsonObject(resV)) != null) {
                         _ComponentParams.clear();

@@ -114,9 +114,9 @@ public class PlaceholderFragment extends Fragment {
             if (msg.obj!=null && !msg.obj.equals("null")) {
                 resV = (String) msg.obj;
             }
-            // Only msg.what 2002 is handled; any other code is ignored without a message.
+            // Only NetManagement.RESULT_OK is handled; any other code is ignored without a message.
             switch (msg.what) {
-                case 2002:
+                case NetManagement.RESULT_OK:
                         JSONObject json = StringUtil.getJsonObject(resV);
                         if(json!=null){
                             try {
@@ -158,7 +158,7 @@ public class PlaceholderFragment extends Fragment {
                resV = (String) msg.obj;
            }
            switch (msg.what) {
-               case 2002:
+               case NetManagement.RESULT_OK:
                        JSONObject json = StringUtil.getJsonObject(resV);
                        if (json != null) {
 

@@ -354,7 +354,7 @@ public class SipHome extends SherlockFragmentActivity implements View.OnClickLis
 				resV = (String) msg.obj;
 			}
 			switch(msg.what){
-			case 2002:
+			case NetManagement.RESULT_OK:
 
 				JSONObject json = StringUtil.getJsonObject(resV);
 				if(json != null){
@@ -386,7 +386,7 @@ public class SipHome extends SherlockFragmentActivity implements View.OnClickLis
 				resV = (String) msg.obj;
 			}
 			switch(msg.what){
-			case 2002:
+			case NetManagement.RESULT_OK:
 				JSONObject json = StringUtil.getJsonObject(resV);
 				if(json != null){
 					Constant.ComponentParams.clear();

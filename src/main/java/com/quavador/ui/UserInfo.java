@@ -306,7 +306,7 @@ public class UserInfo extends SherlockFragmentActivity implements View.OnClickLi
 				resV = (String) msg.obj;
 			}
 			switch (msg.what) {
-			case 2002: // 用户信息返回
+			case NetManagement.RESULT_OK: // 用户信息返回
 				JSONObject json = StringUtil.getJsonObject(resV);
 				if (json != null) {
 					try {

@@ -208,7 +208,7 @@ public class RegistActivity extends SherlockFragmentActivity implements View.OnC
 				}
 			}
 			switch (msg.what) {
-			case 2002:
+			case NetManagement.RESULT_OK:
 				JSONObject json = StringUtil.getJsonObject(resV);
 				if (null != json) {
 					try {
@@ -270,7 +270,7 @@ public class RegistActivity extends SherlockFragmentActivity implements View.OnC
 					}
 				}
 				break;
-			case 2003:
+			case NetManagement.RESULT_FAIL:
 				FDToastUtil
 						.show(RegistActivity.this, getString(R.string.SystemError1));
 				break;
@@ -288,7 +288,7 @@ public class RegistActivity extends SherlockFragmentActivity implements View.OnC
 				}
 			}
 			switch (msg.what) {
-			case 2002:
+			case NetManagement.RESULT_OK:
 				JSONObject json = StringUtil.getJsonObject(resV);
 				if (null != json) {
 					try {
@@ -327,7 +327,7 @@ public class RegistActivity extends SherlockFragmentActivity implements View.OnC
 					}
 				}
 				break;
-			case 2003:
+			case NetManagement.RESULT_FAIL:
 				FDToastUtil
 						.show(RegistActivity.this, getString(R.string.SystemError1));
 				break;
