@@ -37,6 +37,7 @@ import com.quavador.api.SipProfile;
 import com.quavador.api.UserInfoStatus;
 import com.quavador.evcs.R;
 import com.quavador.messageSpec.MessageCall;
+import com.quavador.messageSpec.TypeOfMessage;
 import com.quavador.messageSystem.MessageConnectError;
 import com.quavador.ui.incall.InCallActivity;
 import com.quavador.utils.PreferencesProviderWrapper;
@@ -241,7 +242,7 @@ public class DialService extends Service implements OnlocationDateListener {
     private void sendCallIngNotifyRes(int son) {
         String[] values = {_userStatus._SessionID};
         String CallMsg = StringUtil.getJsonString(Constant.SessionKey, values);
-        MessageCall callMeg = new MessageCall(10);
+        MessageCall callMeg = new MessageCall(TypeOfMessage.TYPE_CALLINGNOTIFYREG);
         callMeg.set_status(2);
         callMeg.set_sno(son);
         callMeg.set_Json(CallMsg);
@@ -331,11 +332,11 @@ public class DialService extends Service implements OnlocationDateListener {
             if (msg == null)
                 return;
             switch (msg.getType()) {
-                case 4097: // socket connected
+                case TypeOfMessage.TYPE_CONNECTED: // socket connected
                     if (_userStatus._CallStatus) {
                         String[] values = {_userStatus._SessionID};
                         String CallEndMsg = StringUtil.getJsonString(Constant.SessionKey, values);
-                        MessageCall callStart = new MessageCall(1);
+                        MessageCall callStart = new MessageCall(TypeOfMessage.TYPE_RECONNENT);
                         callStart.set_Json(CallEndMsg);
                         Constant.queue.add(callStart);
                     } else {
@@ -353,20 +354,20 @@ public class DialService extends Service implements OnlocationDateListener {
                                 latLongString(_location)};
                         String CallStartMsg = StringUtil.getJsonString(Constant.CallStartKey, values);
                         Log.v(THIS_FILE, CallStartMsg);
-                        MessageCall callStart = new MessageCall(3);
+                        MessageCall callStart = new MessageCall(TypeOfMessage.TYPE_CALLSTART);
                         callStart.set_Json(CallStartMsg);
                         callStart.set_status(1);
                         Constant.queue.add(callStart);
                     }
                     _userStatus._ReconCount = 0;
                     break;
-                case 4098: // socket connection ended
+                case TypeOfMessage.TYPE_CONNECTEDEND: // socket connection ended
                     Log.e(THIS_FILE, "system CONNECTEDEND");
                     _userStatus._IncallStart = false;
                     String[] values = {_userStatus._SessionID};
                     String CallEndMsg = StringUtil.getJsonString(Constant.SessionKey, values);
                     Log.d(THIS_FILE, CallEndMsg);
-                    MessageCall callStats = new MessageCall(5);
+                    MessageCall callStats = new MessageCall(TypeOfMessage.TYPE_CALLEND);
                     callStats.set_Json(CallEndMsg);
                     Constant.queue.add(callStats);
                     _userStatus._SessionID = "";
@@ -376,7 +377,7 @@ public class DialService extends Service implements OnlocationDateListener {
                         voipAccount.delAllAccount(context);
                     EndDelayTimer();
                     break;
-                case 9:
+                case TypeOfMessage.TYPE_CALLINGNOTIFY:
                     _userStatus._CallIngNotify = true;
                     if ((_userStatus._startMode == 1)
                             || (_userStatus._startMode == 2 && _userStatus._SessionType == 1)) {
@@ -389,7 +390,7 @@ public class DialService extends Service implements OnlocationDateListener {
                     }
                     Log.v(THIS_FILE, "CallIngNotify " + _userStatus._startMode);
                     break;
-                case 4099:
+                case TypeOfMessage.TYPE_INCALLSTART:
                     _userStatus._IncallStart = true;
                     if (_userStatus._CallIngNotify) {
                         sendCallIngNotifyRes(son);
@@ -397,7 +398,7 @@ public class DialService extends Service implements OnlocationDateListener {
                         _userStatus._CallIngNotify = false;
                     }
                     break;
-                case 4: // call start response
+                case TypeOfMessage.TYPE_CALLSTARTRES: // call start response
                     switch (msg.get_status()) {
                         case 1: {
                             JSONObject json;
@@ -461,7 +462,7 @@ public class DialService extends Service implements OnlocationDateListener {
                         }
                     }
                     break;
-                case 6:
+                case TypeOfMessage.TYPE_CALLENDRES:
                     Log.e(THIS_FILE, "CALLENDRES");
                     ServiceStop();
                     if (_userStatus._SessionType == 0)
@@ -473,7 +474,7 @@ public class DialService extends Service implements OnlocationDateListener {
                     _userStatus._CallStatus = false;
                     Toast.makeText(getApplication(), getString(R.string.end_call), 3000).show();
                     break;
-                case 4096: // connection error
+                case TypeOfMessage.TYPE_CONNECTERROR: // connection error
                     MessageConnectError disconnect = (MessageConnectError) msg;
                     Toast.makeText(getApplication(), disconnect.err_msg, 3000).show();
                     _pingTimer.stopTimer();
@@ -483,7 +484,7 @@ public class DialService extends Service implements OnlocationDateListener {
                     }
                     _userStatus._ReconCount++;
                     break;
-                case 2:
+                case TypeOfMessage.TYPE_RECONNENTRES:
                     if (msg.get_status() == 2) {
                         Toast.makeText(getApplication(), getString(R.string.reconnection_failed), 3000).show();
                         if (_userStatus._SessionType == 0)
@@ -496,17 +497,17 @@ public class DialService extends Service implements OnlocationDateListener {
                         _userStatus._CallStatus = false;
                     }
                     break;
-                case 0:
+                case TypeOfMessage.TYPE_PING:
                     int pingcounter = _userStatus._pingCounter;
                     if (son + 1 != pingcounter) {
                         Log.e(THIS_FILE, "ping fall " + son + " " + pingcounter);
                     }
                     break;
-                case 4100:
+                case TypeOfMessage.TYPE_PHONEMODE:
                     _userStatus._startMode = msg.get_status();
                     Log.v(THIS_FILE, "SetstartMode:" + msg.get_status());
                     break;
-                case 4101:
+                case TypeOfMessage.TYPE_STOPDIALSERVICE:
                     stopSelf();
                     break;
             }

@@ -54,6 +54,7 @@ import com.quavador.api.UserInfoStatus;
 import com.quavador.evcs.R;
 import com.quavador.messageBase.Message;
 import com.quavador.messageSpec.MessageCall;
+import com.quavador.messageSpec.TypeOfMessage;
 import com.quavador.messageSystem.MessageConnectedEnd;
 import com.quavador.messageSystem.MessageIncallStart;
 import com.quavador.service.DialService;
@@ -169,7 +170,7 @@ public class InCallActivity extends SherlockFragmentActivity implements IOnCallA
 				return;
 			}
 			switch (msg.getType()) {
-			case 7: {
+			case TypeOfMessage.TYPE_MESSAGE: {
 				// Content pushed for the current session
 				JSONObject json = StringUtil.getJsonObject(ReString);
 				Log.d("InCallActivity", String.valueOf(json));
@@ -222,7 +223,7 @@ public class InCallActivity extends SherlockFragmentActivity implements IOnCallA
 							// Acknowledge the content message
 							String [] values = { SessionID }; 
 							String CallMsg = StringUtil.getJsonString(Constant.SessionKey, values);
-							MessageCall callMeg = new MessageCall(8);
+							MessageCall callMeg = new MessageCall(TypeOfMessage.TYPE_MESSAGERES);
 							callMeg.set_status(2);
 							callMeg.set_sno(msg.get_sno());
 							callMeg.set_Json(CallMsg);
@@ -234,7 +235,7 @@ public class InCallActivity extends SherlockFragmentActivity implements IOnCallA
 				}
 				break;
 			}
-			case 4098: {
+			case TypeOfMessage.TYPE_CONNECTEDEND: {
 				// Call finished
 				finish();
 				break;
@@ -1537,7 +1538,7 @@ public class InCallActivity extends SherlockFragmentActivity implements IOnCallA
 				json.put("Type", Type);
 				json.put("Content", content);
 				String CallMsg = json.toString();
-				MessageCall callMeg = new MessageCall(7);
+				MessageCall callMeg = new MessageCall(TypeOfMessage.TYPE_MESSAGE);
 				callMeg.set_Json(CallMsg);
 				Constant.queue.add(callMeg);
 			} catch (JSONException e) {
