@@ -949,19 +949,19 @@ public class InCallActivity extends SherlockFragmentActivity implements IOnCallA
 	@Override
 	public void onTrigger(int whichAction, SipCallSession call) {
 		// These actions need a valid call
-		if ((whichAction == 2) 
-			|| (whichAction == 4) 
-			|| (whichAction == 3) 
-			|| (whichAction == 1)
-			|| (whichAction == 11) 
-			|| (whichAction == 12)
-			|| (whichAction == 17)
-			|| (whichAction == 18) 
-			|| (whichAction == 19)
-			|| (whichAction == 15) 
-			|| (whichAction == 16) 
-			|| (whichAction == 20) 
-			|| (whichAction == 21)) {
+		if ((whichAction == TAKE_CALL) 
+			|| (whichAction == DONT_TAKE_CALL) 
+			|| (whichAction == DECLINE_CALL) 
+			|| (whichAction == TERMINATE_CALL)
+			|| (whichAction == DETAILED_DISPLAY) 
+			|| (whichAction == TOGGLE_HOLD)
+			|| (whichAction == START_RECORDING)
+			|| (whichAction == STOP_RECORDING) 
+			|| (whichAction == DTMF_DISPLAY)
+			|| (whichAction == XFER_CALL) 
+			|| (whichAction == TRANSFER_CALL) 
+			|| (whichAction == START_VIDEO) 
+			|| (whichAction == STOP_VIDEO)) {
 			if (call == null) {
 				Log.e(THIS_FILE, "Try to do an action on a null call !!!");
 				return;
@@ -975,7 +975,7 @@ public class InCallActivity extends SherlockFragmentActivity implements IOnCallA
 		proximityManager.restartTimer();
 
 		switch (whichAction) {
-		case 2: {
+		case TAKE_CALL: {
 			// Take call
 			try {
 				if (service != null) {
@@ -1004,8 +1004,8 @@ public class InCallActivity extends SherlockFragmentActivity implements IOnCallA
 			}
 			break;
 		}
-		case 1:
-		case 4: {
+		case TERMINATE_CALL:
+		case DONT_TAKE_CALL: {
 			// Hang up
 			try {
 				if (service != null) {
@@ -1016,7 +1016,7 @@ public class InCallActivity extends SherlockFragmentActivity implements IOnCallA
 			}
 			break;
 		}
-		case 3: {
+		case DECLINE_CALL: {
 			// Decline as busy
 			try {
 				if (service != null) {
@@ -1027,15 +1027,15 @@ public class InCallActivity extends SherlockFragmentActivity implements IOnCallA
 			}
 			break;
 		}
-		case 5:
-		case 6: {
+		case MUTE_ON:
+		case MUTE_OFF: {
 			// Microphone mute
 			try {
 				if (service != null) {
-					service.setMicrophoneMute(whichAction == 5);
+					service.setMicrophoneMute(whichAction == MUTE_ON);
 				}
 				else if (setMedia != null) {
-					setMedia.toggleMicro(whichAction == 5);
+					setMedia.toggleMicro(whichAction == MUTE_ON);
 				}
 			} catch (RemoteException e) {
 				Log.e(THIS_FILE, "Was not able to call service method", e);
@@ -1043,11 +1043,11 @@ public class InCallActivity extends SherlockFragmentActivity implements IOnCallA
 			break;
 		}
 		//Bluetooth
-		case 7:
-		case 8: {
+		case BLUETOOTH_ON:
+		case BLUETOOTH_OFF: {
 			try {
 				if (service != null) {
-					service.setBluetoothOn(whichAction == 7);
+					service.setBluetoothOn(whichAction == BLUETOOTH_ON);
 				}
 			} catch (RemoteException e) {
 				Log.e(THIS_FILE, "Was not able to call service method", e);
@@ -1056,23 +1056,23 @@ public class InCallActivity extends SherlockFragmentActivity implements IOnCallA
 		}
 		
 		//Speaker
-		case 9:
-		case 10: {
+		case SPEAKER_ON:
+		case SPEAKER_OFF: {
 			try {
 				if (service != null) {
 					Log.d(THIS_FILE, "Manually switch to speaker");
 					useAutoDetectSpeaker = false;
-					service.setSpeakerphoneOn(whichAction == 9);
+					service.setSpeakerphoneOn(whichAction == SPEAKER_ON);
 				}
 				else if (setMedia != null) {					
-					setMedia.toggleSpeaker(whichAction == 9);
+					setMedia.toggleSpeaker(whichAction == SPEAKER_ON);
 				}
 			} catch (RemoteException e) {
 				Log.e(THIS_FILE, "Was not able to call service method", e);
 			}
 			break;
 		}
-		case 11: {
+		case DETAILED_DISPLAY: {
 			// Call infos
 			try {
 				if (service != null) {
@@ -1107,7 +1107,7 @@ public class InCallActivity extends SherlockFragmentActivity implements IOnCallA
 			}
 			break;
 		}
-		case 12: {
+		case TOGGLE_HOLD: {
 			// Do hold
 			try {
 				if (service != null) {
@@ -1122,7 +1122,7 @@ public class InCallActivity extends SherlockFragmentActivity implements IOnCallA
 			}
 			break;
 		}
-		case 13: {
+		case MEDIA_SETTINGS: {
 			// Media controls
 			Intent intent = new Intent(InCallActivity.this,
 					InCallMediaControl.class);
@@ -1130,14 +1130,14 @@ public class InCallActivity extends SherlockFragmentActivity implements IOnCallA
 			startActivity(intent);
 			break;
 		}
-		case 14: {
+		case ADD_CALL: {
 			// Pick a new call
 			Intent intent = new Intent(InCallActivity.this,
 					PickupSipUri.class);
 			startActivityForResult(intent, PICKUP_SIP_URI_NEW_CALL);
 			break;
 		}
-		case 15: {
+		case XFER_CALL: {
 			// Transfer
 			Intent intent = new Intent(InCallActivity.this,
 					PickupSipUri.class);
@@ -1145,7 +1145,7 @@ public class InCallActivity extends SherlockFragmentActivity implements IOnCallA
 			startActivityForResult(intent, PICKUP_SIP_URI_XFER);
 			break;
 		}
-		case 16: {
+		case TRANSFER_CALL: {
 			// Merge with another ongoing call
 			ArrayList<SipCallSession> remoteCall = new ArrayList<SipCallSession>();
 			if (callsInfo != null) {
@@ -1188,7 +1188,7 @@ public class InCallActivity extends SherlockFragmentActivity implements IOnCallA
 
 			break;
 		}
-		case 17: {
+		case START_RECORDING: {
 			// Start recording
 			try {
 				if (service != null) {
@@ -1199,7 +1199,7 @@ public class InCallActivity extends SherlockFragmentActivity implements IOnCallA
 			}
 			break;
 		}
-		case 18: {
+		case STOP_RECORDING: {
 			// Stop recording
 			try {
 				if (service != null) {
@@ -1210,18 +1210,18 @@ public class InCallActivity extends SherlockFragmentActivity implements IOnCallA
 			}
 			break;
 		}
-		case 19: {
+		case DTMF_DISPLAY: {
 			// Dialpad
 			showDialpad(call.getCallId());
 			break;
 		}
-		case 20:
-		case 21: {
+		case START_VIDEO:
+		case STOP_VIDEO: {
 			// Video on / off
 			try {
 				if (service != null) {
 					Bundle callOpt = new Bundle();
-					callOpt.putBoolean("opt_call_video", whichAction == 20);
+					callOpt.putBoolean("opt_call_video", whichAction == START_VIDEO);
 					service.updateCallOptions(call.getCallId(), callOpt);
 				}
 			} catch (RemoteException e) {
@@ -1229,7 +1229,7 @@ public class InCallActivity extends SherlockFragmentActivity implements IOnCallA
 			}
 			break;
 		}
-		case 22: {
+		case ZRTP_TRUST: {
 			// Confirm ZRTP SAS
 			try {
 				if (service != null) {
@@ -1240,7 +1240,7 @@ public class InCallActivity extends SherlockFragmentActivity implements IOnCallA
 			}
 			break;
 		}
-		case 23: {
+		case ZRTP_REVOKE: {
 			// Revoke ZRTP SAS
 			try {
 				if (service != null) {
@@ -1342,7 +1342,7 @@ public class InCallActivity extends SherlockFragmentActivity implements IOnCallA
 		case 1:
 			Log.d(THIS_FILE, "We clear the call");
 			// User fails the call here
-			onTrigger(1, getActiveCallInfo());
+			onTrigger(TERMINATE_CALL, getActiveCallInfo());
 			proximityManager.release(0);
 			break;
 		default:
