@@ -265,7 +265,7 @@ public class DialService extends Service implements OnlocationDateListener {
                 new Handler(getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(getApplicationContext(), "serviceBinderNull", 1).show();
+                        Toast.makeText(getApplicationContext(), "serviceBinderNull", Toast.LENGTH_LONG).show();
                     }
                 });
             return null;

@@ -181,7 +181,7 @@ public class InCallActivity extends SherlockFragmentActivity implements IOnCallA
 						String Content = json.getString("Content");
 						// _userStatus comes with the dial service's connection
 						if (_userStatus != null && _userStatus._SessionID.equals(SessionID)) {
-							if (Type == 1) {
+							if (Type == Constant.PT_URL) {
 								// Show the web page
 								mWebView.setVisibility(View.VISIBLE);
 								if (_callBarShow) {
@@ -201,7 +201,7 @@ public class InCallActivity extends SherlockFragmentActivity implements IOnCallA
 								if (isFirst){
 									isFirst = false;
 								}
-								if (Type == 0) {
+								if (Type == Constant.PT_TEXT) {
 									mWebView.setVisibility(View.GONE);
 									if (_callBarShow) {
 										_ctrlCallBar.setVisibility(View.GONE);
@@ -209,7 +209,7 @@ public class InCallActivity extends SherlockFragmentActivity implements IOnCallA
 									_listView.setVisibility(View.VISIBLE);
 									_box.setVisibility(View.VISIBLE);
 									createReplayMsg(Content, 0);
-								} else if (Type == 3) {
+								} else if (Type == Constant.PT_PHOTO) {
 									mWebView.setVisibility(View.GONE);
 									if (_callBarShow) {
 										_ctrlCallBar.setVisibility(View.GONE);
@@ -510,7 +510,7 @@ public class InCallActivity extends SherlockFragmentActivity implements IOnCallA
 										}
 									}));
 								} else {
-									sendContent(sReturnStr[1], 5);
+									sendContent(sReturnStr[1], Constant.PT_FILE);
 									runOnUiThread(new Thread(new Runnable() {
 										@Override
 										public void run() {
@@ -570,7 +570,7 @@ public class InCallActivity extends SherlockFragmentActivity implements IOnCallA
 											}
 										}));
 									} else {
-										sendContent(sReturnStr[1], 3);
+										sendContent(sReturnStr[1], Constant.PT_PHOTO);
 										message.setContent(Constant.DOWNHOST + sReturnStr[1]);
 										runOnUiThread(new Thread(new Runnable() {
 											@Override
@@ -1603,7 +1603,7 @@ public class InCallActivity extends SherlockFragmentActivity implements IOnCallA
 						}
 					}
 				}).start();
-				sendContent(content, 0);
+				sendContent(content, Constant.PT_TEXT);
 			}
 
 			@Override
@@ -1627,7 +1627,7 @@ public class InCallActivity extends SherlockFragmentActivity implements IOnCallA
 						}
 					}
 				}).start();
-				sendContent(content, 0);
+				sendContent(content, Constant.PT_TEXT);
 			}
 
 			@Override
