@@ -4,6 +4,8 @@
  */
 package com.quavador.standin;
 
+import com.quavador.anzuo.util.Constant;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 
@@ -24,7 +26,7 @@ public class StandIns {
 	}
 
 	public static void main(String[] args) throws Exception {
-		StandIns s = new StandIns(System.getProperty("evcs.host", "127.0.0.1:8769"), 6769);
+		StandIns s = new StandIns(System.getProperty("evcs.host", "127.0.0.1:8769"), Constant.VCS_POST);
 		System.out.println("stand-ins up; commands: sessions | text|url|image SESSION CONTENT | call VOIPNO | hangup");
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		for (String line; (line = in.readLine()) != null;) {
@@ -37,7 +39,7 @@ public class StandIns {
 				case "text":
 				case "url":
 				case "image":
-					s.call.push(w[1], w[0].equals("text") ? 0 : w[0].equals("url") ? 1 : 3, w[2]);
+					s.call.push(w[1], w[0].equals("text") ? Constant.PT_TEXT : w[0].equals("url") ? Constant.PT_URL : Constant.PT_PHOTO, w[2]);
 					break;
 				case "call":
 					s.sip.callUser(w[1]);
