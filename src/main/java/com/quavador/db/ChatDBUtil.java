@@ -89,31 +89,31 @@ public class ChatDBUtil {
 	@SuppressLint("SimpleDateFormat")
 	public ArrayList<ChatMessage> getMessageList( String userid, String SessionID) {
 		open();
-		String sql1 = "SELECT * FROM ChatMessage WHERE userid=? AND SessionID=?";
-		Cursor cursor1 = db.rawQuery(sql1, new String[]{userid, SessionID});
+		String sql = "SELECT * FROM ChatMessage WHERE userid=? AND SessionID=?";
+		Cursor cursor = db.rawQuery(sql, new String[]{userid, SessionID});
 		ArrayList<ChatMessage> messages = new ArrayList<ChatMessage>();
 
 		try {
-			while (cursor1.moveToNext()) {
-				int type = cursor1.getInt(cursor1.getColumnIndex("type"));
-				int state = cursor1.getInt(cursor1.getColumnIndex("state"));
-				String fromUserName = cursor1.getString(cursor1
+			while (cursor.moveToNext()) {
+				int type = cursor.getInt(cursor.getColumnIndex("type"));
+				int state = cursor.getInt(cursor.getColumnIndex("state"));
+				String fromUserName = cursor.getString(cursor
 						.getColumnIndex("fromUserName"));
-				String fromUserAvatar = cursor1.getString(cursor1
+				String fromUserAvatar = cursor.getString(cursor
 						.getColumnIndex("fromUserAvatar"));
-				String toUserName = cursor1.getString(cursor1
+				String toUserName = cursor.getString(cursor
 						.getColumnIndex("toUserName"));
-				String toUserAvatar = cursor1.getString(cursor1
+				String toUserAvatar = cursor.getString(cursor
 						.getColumnIndex("toUserAvatar"));
-				String content = cursor1.getString(cursor1
+				String content = cursor.getString(cursor
 						.getColumnIndex("content"));
 				// Only a stored 1 reads as true. Any other value reads as false.
-				Boolean isSend = 1 == cursor1.getInt(cursor1
+				Boolean isSend = 1 == cursor.getInt(cursor
 						.getColumnIndex("isSend"));
-				Boolean sendSucces = 1 == cursor1.getInt(cursor1
+				Boolean sendSucces = 1 == cursor.getInt(cursor
 						.getColumnIndex("sendSucces"));
 
-				String date_time = cursor1.getString(cursor1
+				String date_time = cursor.getString(cursor
 						.getColumnIndex("time"));
 
 				// This is the same pattern addMessage uses when it writes the time column.
@@ -134,7 +134,7 @@ public class ChatDBUtil {
 
 			return messages;
 		} finally {
-			cursor1.close();
+			cursor.close();
 			close();
 		}
 	}

@@ -239,12 +239,12 @@ public class DialService extends Service implements OnlocationDateListener {
         }
     }
 
-    private void sendCallIngNotifyRes(int son) {
+    private void sendCallIngNotifyRes(int sno) {
         String[] values = {_userStatus._SessionID};
         String CallMsg = StringUtil.getJsonString(Constant.SessionKey, values);
         MessageCall callMeg = new MessageCall(TypeOfMessage.TYPE_CALLINGNOTIFYREG);
         callMeg.set_status(2);
-        callMeg.set_sno(son);
+        callMeg.set_sno(sno);
         callMeg.set_Json(CallMsg);
         Constant.queue.add(callMeg);
     }
@@ -319,10 +319,10 @@ public class DialService extends Service implements OnlocationDateListener {
             byte[] data = bundle.getByteArray("receiveData");
             Constant.writeLog("DialService", data);
             com.quavador.messageBase.Message msg = null;
-            int son = 0;
+            int sno = 0;
             try {
                 msg = com.quavador.messageBase.Message.deserialize(data);
-                son = msg.get_sno();
+                sno = msg.get_sno();
             } catch (IOException e) {
                 Toast.makeText(getApplication(), e.getMessage(), 3000).show();
             }
@@ -335,10 +335,10 @@ public class DialService extends Service implements OnlocationDateListener {
                 case TypeOfMessage.TYPE_CONNECTED: // socket connected
                     if (_userStatus._CallStatus) {
                         String[] values = {_userStatus._SessionID};
-                        String CallEndMsg = StringUtil.getJsonString(Constant.SessionKey, values);
-                        MessageCall callStart = new MessageCall(TypeOfMessage.TYPE_RECONNENT);
-                        callStart.set_Json(CallEndMsg);
-                        Constant.queue.add(callStart);
+                        String ReconnectMsg = StringUtil.getJsonString(Constant.SessionKey, values);
+                        MessageCall reconnect = new MessageCall(TypeOfMessage.TYPE_RECONNENT);
+                        reconnect.set_Json(ReconnectMsg);
+                        Constant.queue.add(reconnect);
                     } else {
                         stopGps();
                         _gpsService = new GpsService(DialService.this);
@@ -384,7 +384,7 @@ public class DialService extends Service implements OnlocationDateListener {
                         StartIncallActivity(_userStatus._CurAccessCode);
                     }
                     if (_userStatus._IncallStart == true) {
-                        sendCallIngNotifyRes(son);
+                        sendCallIngNotifyRes(sno);
                         _userStatus._IncallStart = false;
                         _userStatus._CallIngNotify = false;
                     }
@@ -393,7 +393,7 @@ public class DialService extends Service implements OnlocationDateListener {
                 case TypeOfMessage.TYPE_INCALLSTART:
                     _userStatus._IncallStart = true;
                     if (_userStatus._CallIngNotify) {
-                        sendCallIngNotifyRes(son);
+                        sendCallIngNotifyRes(sno);
                         _userStatus._IncallStart = false;
                         _userStatus._CallIngNotify = false;
                     }
@@ -499,8 +499,8 @@ public class DialService extends Service implements OnlocationDateListener {
                     break;
                 case TypeOfMessage.TYPE_PING:
                     int pingcounter = _userStatus._pingCounter;
-                    if (son + 1 != pingcounter) {
-                        Log.e(THIS_FILE, "ping fall " + son + " " + pingcounter);
+                    if (sno + 1 != pingcounter) {
+                        Log.e(THIS_FILE, "ping fall " + sno + " " + pingcounter);
                     }
                     break;
                 case TypeOfMessage.TYPE_PHONEMODE:

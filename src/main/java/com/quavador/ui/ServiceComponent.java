@@ -144,10 +144,10 @@ public class ServiceComponent extends TableLayout {
 				LayoutParams.WRAP_CONTENT);
 
 
-		paramButton[] jb = new paramButton[count];
+		paramButton[] buttons = new paramButton[count];
 		for (int i = 0; i < count; i++) {
-			jb[i] = new paramButton(context);
-			jb[i].setLayoutParams(params,PhotoWidth);
+			buttons[i] = new paramButton(context);
+			buttons[i].setLayoutParams(params,PhotoWidth);
 		}
 
 		// Clears the previous grid so that repeated calls do not stack rows.
@@ -166,23 +166,23 @@ public class ServiceComponent extends TableLayout {
 				// 添加单元
 				temp = ComponentParams.get(countTr + numColumns * i);
 
-				jb[countTr + numColumns * i].setText(temp.getAppDisplay());
-				jb[countTr + numColumns * i].setPadding(hPading, hPading, hPading,
+				buttons[countTr + numColumns * i].setText(temp.getAppDisplay());
+				buttons[countTr + numColumns * i].setPadding(hPading, hPading, hPading,
 						hPading);
-				jb[countTr + numColumns * i].setPerfix(temp.getPerfix());
-				jb[countTr + numColumns * i].setAccessCode(temp
+				buttons[countTr + numColumns * i].setPerfix(temp.getPerfix());
+				buttons[countTr + numColumns * i].setAccessCode(temp
 						.getAccessCode());
-				jb[countTr + numColumns * i].setIconUrl(temp.getIconUrl(),
+				buttons[countTr + numColumns * i].setIconUrl(temp.getIconUrl(),
 						options);
-				jb[countTr + numColumns * i].setOnClickListener(onClickListener);
+				buttons[countTr + numColumns * i].setOnClickListener(onClickListener);
 				// Cells stay transparent until touched. TouchListener raises the alpha while
 				// pressed.
-				jb[countTr + numColumns * i].getBackground().setAlpha(0);
+				buttons[countTr + numColumns * i].getBackground().setAlpha(0);
 
-				jb[countTr + numColumns * i].setTextColor(Color.BLACK);
+				buttons[countTr + numColumns * i].setTextColor(Color.BLACK);
 				
-				jb[countTr + numColumns * i].setOnTouchListener(TouchListener);
-				tr.addView(jb[countTr + numColumns * i]);
+				buttons[countTr + numColumns * i].setOnTouchListener(TouchListener);
+				tr.addView(buttons[countTr + numColumns * i]);
 				countTr++;
 			}
 			addView(tr,new TableLayout.LayoutParams(LayoutParams.MATCH_PARENT,

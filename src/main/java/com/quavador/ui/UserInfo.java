@@ -46,7 +46,7 @@ public class UserInfo extends SherlockFragmentActivity implements View.OnClickLi
 
 	private LinearLayout _sessionSlt;
 
-	private final static int REGIEST_PHOTO = 0x000;
+	private final static int REGIEST_PHONE = 0x000;
 	private final static int ACCOUNT_DETAILS = 0x001;
 
 	public String get_UserID() {
@@ -190,7 +190,7 @@ public class UserInfo extends SherlockFragmentActivity implements View.OnClickLi
 		Intent intent = new Intent();
 		intent.setClass(UserInfo.this, RegistActivity.class);
 		intent.putExtra("userID", userID);
-		startActivityForResult(intent, REGIEST_PHOTO);
+		startActivityForResult(intent, REGIEST_PHONE);
 	}
 
 	/**
@@ -199,7 +199,7 @@ public class UserInfo extends SherlockFragmentActivity implements View.OnClickLi
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		case REGIEST_PHOTO:
+		case REGIEST_PHONE:
 			if (resultCode == RESULT_OK) {
 				_Phone = data.getStringExtra("UserPhone");
 				_UserID = data.getStringExtra("UserID");

@@ -1660,36 +1660,36 @@ public class InCallActivity extends SherlockFragmentActivity implements IOnCallA
 			}
 		});
 		// Set face data
-		ArrayList<String> faceNameList = new ArrayList<String>();
+		ArrayList<String> duckFaceNames = new ArrayList<String>();
 		for (int i = 1; i <= 10; i++) {
-			faceNameList.add("big" + i);
+			duckFaceNames.add("big" + i);
 		}
 		for (int i = 1; i <= 10; i++) {
-			faceNameList.add("big" + i);
+			duckFaceNames.add("big" + i);
 		}
-		ArrayList<String> faceNameList1 = new ArrayList<String>();
+		ArrayList<String> ribFaceNames = new ArrayList<String>();
 		for (int i = 1; i <= 7; i++) {
-			faceNameList1.add("cig" + i);
+			ribFaceNames.add("cig" + i);
 		}
 
-		ArrayList<String> faceNameList2 = new ArrayList<String>();
+		ArrayList<String> magicFaceNames = new ArrayList<String>();
 		for (int i = 1; i <= 24; i++) {
-			faceNameList2.add("dig" + i);
+			magicFaceNames.add("dig" + i);
 		}
 		Map<Integer, ArrayList<String>> faceData = new HashMap<Integer, ArrayList<String>>();
-		faceData.put(R.drawable.em_cate_magic, faceNameList2);
-		faceData.put(R.drawable.em_cate_rib, faceNameList1);
-		faceData.put(R.drawable.em_cate_duck, faceNameList);
+		faceData.put(R.drawable.em_cate_magic, magicFaceNames);
+		faceData.put(R.drawable.em_cate_rib, ribFaceNames);
+		faceData.put(R.drawable.em_cate_duck, duckFaceNames);
 		_box.setFaceData(faceData);
 		// Set function data
 		List<Option> functionData = new ArrayList<Option>();
-		Option o1 = new Option(InCallActivity.this, getString(R.string.video), R.drawable.take_photo);
-		Option o2 = new Option(InCallActivity.this, getString(R.string.picture), R.drawable.gallery);
-		Option o3 = new Option(InCallActivity.this, getString(R.string.file), R.drawable.take_file);
+		Option videoOption = new Option(InCallActivity.this, getString(R.string.video), R.drawable.take_photo);
+		Option pictureOption = new Option(InCallActivity.this, getString(R.string.picture), R.drawable.gallery);
+		Option fileOption = new Option(InCallActivity.this, getString(R.string.file), R.drawable.take_file);
 
-		functionData.add(o2);
-		functionData.add(o1);
-		functionData.add(o3);
+		functionData.add(pictureOption);
+		functionData.add(videoOption);
+		functionData.add(fileOption);
 		
 		_box.setFunctionData(functionData);
 	}

@@ -180,7 +180,7 @@ public class RegistActivity extends SherlockFragmentActivity implements View.OnC
 		}
 	}
 
-	Handler handler2 = new Handler() {
+	Handler countDownHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			// 如果是改变获取验证码的值
@@ -223,7 +223,7 @@ public class RegistActivity extends SherlockFragmentActivity implements View.OnC
 								public void run() {
 									count_down = 90;
 									while (count_down >= 0) {
-										handler2.sendEmptyMessage(3);
+										countDownHandler.sendEmptyMessage(3);
 										// at 0 a new code may be asked for, whose countdown takes over
 										if (count_down == 0) {
 											break;
