@@ -13,9 +13,7 @@ public class MessageIncallStart extends Message {
     }
     @Override
     protected void serializeChild(DataOutputStream dout) throws IOException{
-        int Cmd = TypeOfMessage.TYPE_INCALLSTART;
-
-        dout.writeInt(Cmd);
+        dout.writeInt(TypeOfMessage.TYPE_INCALLSTART);
 
     }
     @Override

@@ -637,10 +637,8 @@ public class DialService extends Service implements OnlocationDateListener {
 
     private void placeCallWithOption(String voipNo , Bundle b) throws RemoteException {
         if (service == null)  return;
-        Long accountToUse = -1L;
-        String toCall = voipNo;
-        accountToUse = mCurAccount.id;
-        toCall = PhoneNumberUtils.stripSeparators(toCall);
+        Long accountToUse = mCurAccount.id;
+        String toCall = PhoneNumberUtils.stripSeparators(voipNo);
         if (accountToUse >= 0)
             service.makeCallWithOptions(toCall, accountToUse.intValue(), b);
     }
@@ -651,15 +649,13 @@ public class DialService extends Service implements OnlocationDateListener {
     }
 
     private String latLongString(Location location) {
-        String latLongString = "";
         double lat = 0.0000000, lng = 0.0000000, Alt = 0.0;
         if (location != null) {
             lat = location.getLatitude();
             lng = location.getLongitude();
             Alt = location.getAltitude();
         }
-        latLongString = Double.toString(lng) + "," + lat + "," + Alt;
-        return latLongString;
+        return Double.toString(lng) + "," + lat + "," + Alt;
     }
 
 }

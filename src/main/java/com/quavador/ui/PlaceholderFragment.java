@@ -300,8 +300,7 @@ public class PlaceholderFragment extends Fragment {
 				 // return-data to true.
 				 mybitmap = data.getParcelableExtra("data");
 	        	 saveBitmap(mybitmap);
-	        	 Bitmap roundbitmao=toRoundBitmap(mybitmap);
-				 hardup.setImageBitmap(roundbitmao);
+				 hardup.setImageBitmap(toRoundBitmap(mybitmap));
 				 // The upload runs off the main thread. Results reach the UI only through
 				 // sendMessageToHandler or UpHandler; the user may leave the screen meanwhile.
 				 final String userid = ((UserInfo)getActivity()).get_UserID();
@@ -488,8 +487,7 @@ public class PlaceholderFragment extends Fragment {
 		} catch (IOException e) {
 		e.printStackTrace();
 		}
-		byte[] mybyte=out.toByteArray();
-		return mybyte;
+		return out.toByteArray();
 		}
 	//byte[]=====>bitmap
 		public Bitmap mybitmapFromByte(byte[] temp){

@@ -103,7 +103,6 @@ public class ServiceComponent extends TableLayout {
 		if (totalWidth == 0)
 			return;
 
-		int count = size;
 		int numColumns;
 
 		if (Columns == 0) {
@@ -134,8 +133,8 @@ public class ServiceComponent extends TableLayout {
 			wPading = 0;
 
 		// 算出总有多少行
-		int numRows = count / numColumns;
-		if (count % numColumns > 0)
+		int numRows = size / numColumns;
+		if (size % numColumns > 0)
 			numRows++;
 
 		int countTr;
@@ -144,8 +143,8 @@ public class ServiceComponent extends TableLayout {
 				LayoutParams.WRAP_CONTENT);
 
 
-		paramButton[] buttons = new paramButton[count];
-		for (int i = 0; i < count; i++) {
+		paramButton[] buttons = new paramButton[size];
+		for (int i = 0; i < size; i++) {
 			buttons[i] = new paramButton(context);
 			buttons[i].setLayoutParams(params,PhotoWidth);
 		}
@@ -161,7 +160,7 @@ public class ServiceComponent extends TableLayout {
 			// 3.循环列
 			InitFun temp;
 			for (int j = 0; j < numColumns; j++) {
-				if (countTr + numColumns * i >= count)
+				if (countTr + numColumns * i >= size)
 					break;
 				// 添加单元
 				temp = ComponentParams.get(countTr + numColumns * i);

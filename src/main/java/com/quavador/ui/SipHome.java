@@ -300,7 +300,7 @@ public class SipHome extends SherlockFragmentActivity implements View.OnClickLis
 			}     
 		});
 		_serviceComponent = (ServiceComponent) findViewById(R.id.service_component);
-		View user_info = (View) findViewById(R.id.main_user_info);
+		View user_info = findViewById(R.id.main_user_info);
 		_serviceComponent.setColumns(4);
 		_serviceComponent.setOnClickListener(this);
 		user_info.setOnClickListener(new View.OnClickListener() {

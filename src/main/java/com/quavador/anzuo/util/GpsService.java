@@ -29,9 +29,7 @@ public class GpsService {
 		if (provider == null) {
 			return null; // no provider is on
 		}
-		Location location = locationManager.getLastKnownLocation(provider); // 通过GPS获取位置
-
-		return location;
+		return locationManager.getLastKnownLocation(provider); // 通过GPS获取位置
 	}
 
 	public GpsService(Context context) {

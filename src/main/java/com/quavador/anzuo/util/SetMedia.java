@@ -25,8 +25,7 @@ public class SetMedia {
 	}
 	
 	public int getCurVolume(){
-		int currentVolume = _am.getStreamVolume(AudioManager.STREAM_VOICE_CALL); 
-		return currentVolume;
+		return _am.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
 	}
 	public void setVolume(int tempVolume){
 		  _am.setStreamVolume(AudioManager.STREAM_VOICE_CALL, tempVolume, 0);  

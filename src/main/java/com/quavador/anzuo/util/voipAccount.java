@@ -68,7 +68,7 @@ public class voipAccount {
 					account.getDbContentValues());
 			
 			// Compute new account id
-			account.id = ContentUris.parseId((Uri) uri);
+			account.id = ContentUris.parseId(uri);
 
 			
 			

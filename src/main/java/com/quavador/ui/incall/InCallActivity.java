@@ -216,8 +216,7 @@ public class InCallActivity extends SherlockFragmentActivity implements IOnCallA
 									}
 									_listView.setVisibility(View.VISIBLE);
 									_box.setVisibility(View.VISIBLE);
-									String uil = Constant.DOWNHOST + Content;
-									createReplayMsg(uil, 1);
+									createReplayMsg(Constant.DOWNHOST + Content, 1);
 								}
 							}
 							// Acknowledge the content message
@@ -539,8 +538,7 @@ public class InCallActivity extends SherlockFragmentActivity implements IOnCallA
 		case REQUEST_EX_PHOTO: {
 			if (resultCode == RESULT_OK) {
 				Uri uri = data.getData();
-				ImageSize mImageSize = new ImageSize(200, 200);
-				ImageLoader.getInstance().loadImage(uri.toString(), mImageSize, new SimpleImageLoadingListener() {
+				ImageLoader.getInstance().loadImage(uri.toString(), new ImageSize(200, 200), new SimpleImageLoadingListener() {
 					@Override
 					public void onLoadingComplete(final String imageUri, View view, final Bitmap loadedImage) {
 						// Upload the image in the background
@@ -715,8 +713,7 @@ public class InCallActivity extends SherlockFragmentActivity implements IOnCallA
 			if ((mainsCalls + heldsCalls) >= 1) {
 				String aRemoteUri = mainCallInfo.getRemoteContact();
 				if (aRemoteUri != null) {
-					String t = SipUri.getDisplayedSimpleContact(aRemoteUri);
-					remoteName.setText(t);
+					remoteName.setText(SipUri.getDisplayedSimpleContact(aRemoteUri));
 				}
 			}
 			// Update in call controls
@@ -937,8 +934,7 @@ public class InCallActivity extends SherlockFragmentActivity implements IOnCallA
 			builder.setMessage("Do you confirm the SAS : " + sasString);
 			builder.setPositiveButton(r.getString(R.string.yes), this);
 			builder.setNegativeButton(r.getString(R.string.no), this);
-			AlertDialog backupDialog = builder.create();
-			backupDialog.show();
+			builder.create().show();
 		}
 
 	}
@@ -1537,9 +1533,8 @@ public class InCallActivity extends SherlockFragmentActivity implements IOnCallA
 				json.put("SessionID", _userStatus._SessionID);
 				json.put("Type", Type);
 				json.put("Content", content);
-				String CallMsg = json.toString();
 				MessageCall callMeg = new MessageCall(TypeOfMessage.TYPE_MESSAGE);
-				callMeg.set_Json(CallMsg);
+				callMeg.set_Json(json.toString());
 				Constant.queue.add(callMeg);
 			} catch (JSONException e) {
 				e.printStackTrace();
