@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 10, 14, 15 and 16: the telephone-mode service call, its end, pickup and reconnects. */
+/** The telephone-mode service call, its end, pickup and reconnects. */
 @RunWith(HostRunner.class)
 public class CallTest {
 	static SipHome home() throws Exception {

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 11 to 13: content from the service, chat from the user, and the web page's actions. */
+/** Content from the service, chat from the user, and the web page's actions. */
 @RunWith(HostRunner.class)
 public class ContentTest {
 	static List<ChatMessage> chat(InCallActivity inCall) {

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Jobs 1, 2, 9 and 19: the home screen, first start, its links and its "disconnect". */
+/** The home screen, first start, its links and its "disconnect". */
 @RunWith(HostRunner.class)
 public class HomeTest {
 	@Test

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3 and 4: phone registration by SMS or by a ringing call, its refusals, the country code. */
+/** Phone registration by SMS or by a ringing call, its refusals, the country code. */
 @RunWith(HostRunner.class)
 public class RegistTest {
 	/** A device that the web server knows but whose phone is not registered yet. */

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5 to 8: user info, call mode, avatar, feedback, about and account details. */
+/** User info, call mode, avatar, feedback, about and account details. */
 @RunWith(HostRunner.class)
 public class UserInfoTest {
 	static WebServer.User user(String id) {

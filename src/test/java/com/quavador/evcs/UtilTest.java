@@ -54,7 +54,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 21: what other code calls, and the rules the jobs rest on. */
+/** What other code calls, and the rules that the app rests on. */
 @RunWith(HostRunner.class)
 public class UtilTest {
 	static Message roundTrip(Message m) throws IOException {

@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 17 and 18: VoIP calls through the SIP stand-in, and the in-call controls. */
+/** VoIP calls through the SIP stand-in, and the in-call controls. */
 @RunWith(HostRunner.class)
 public class VoipTest {
 	static SipServer sip() {
