@@ -367,9 +367,9 @@ public class DialService extends Service implements OnlocationDateListener {
                     String[] values = {_userStatus._SessionID};
                     String CallEndMsg = StringUtil.getJsonString(Constant.SessionKey, values);
                     Log.d(THIS_FILE, CallEndMsg);
-                    MessageCall callStats = new MessageCall(TypeOfMessage.TYPE_CALLEND);
-                    callStats.set_Json(CallEndMsg);
-                    Constant.queue.add(callStats);
+                    MessageCall callEnd = new MessageCall(TypeOfMessage.TYPE_CALLEND);
+                    callEnd.set_Json(CallEndMsg);
+                    Constant.queue.add(callEnd);
                     _userStatus._SessionID = "";
                     _userStatus._VoipNo = "";
                     _userStatus._CurUrl = "file:///android_asset/loading.html";

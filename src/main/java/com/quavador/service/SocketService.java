@@ -193,11 +193,11 @@ public class SocketService extends Service {
                             // stops both loops through _isRunning.
                             Constant.queue.clear();// clear message if
                             // disconnect
-                            String msm = e.getMessage();
-                            if (msm == null)
-                                msm = getString(R.string.connection_interruption);
+                            String errorMsg = e.getMessage();
+                            if (errorMsg == null)
+                                errorMsg = getString(R.string.connection_interruption);
 
-                            sendErrorMsg(msm);
+                            sendErrorMsg(errorMsg);
                             shutdown();
                         }
                         Log.v(THIS_FILE, "client send over");
@@ -249,8 +249,7 @@ public class SocketService extends Service {
             // reading again from a closed stream.
             shutdown();
 
-            String msm = e.getMessage();
-            this.sendErrorMsg(msm);
+            this.sendErrorMsg(e.getMessage());
         }
     }
 
