@@ -149,8 +149,7 @@ public class SipHome extends SherlockFragmentActivity implements View.OnClickLis
 				if (!nu.ignoreCheckByUser()) {
 					long lastCheck = nu.lastCheck();
 					long current = System.currentTimeMillis();
-					long halfDay = AlarmManager.INTERVAL_HALF_DAY;
-					if ((current - halfDay) > lastCheck) {
+					if ((current - AlarmManager.INTERVAL_HALF_DAY) > lastCheck) {
 						if (onForeground) {
 							// Check and alert user
 							// We can use ui-thread to show the popup cause it
